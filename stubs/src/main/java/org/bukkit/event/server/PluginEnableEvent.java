@@ -1,0 +1,19 @@
+// Stand-in for the Bukkit API (org.bukkit.event.server.PluginEnableEvent): only what the plug-in calls.
+package org.bukkit.event.server;
+
+import org.bukkit.event.Event;
+import org.bukkit.plugin.Plugin;
+
+/** A plug-in was enabled. */
+public class PluginEnableEvent extends Event {
+
+    private final Plugin plugin;
+
+    public PluginEnableEvent(Plugin plugin) {
+        this.plugin = plugin;
+    }
+
+    public Plugin getPlugin() {
+        return plugin;
+    }
+}
