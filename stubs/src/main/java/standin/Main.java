@@ -21,6 +21,7 @@ public final class Main {
     /** Stand-in plug-ins: main class, plug-in name, then its commands. Add a line for a new stand-in. */
     private static final String[][] STAND_INS = {
             {"me.ryanhamshire.GriefPrevention.GriefPrevention", "GriefPrevention", "abandonclaim"},
+            {"me.ryanhamshire.GPFlags.GPFlags", "GPFlags"},
     };
 
     private Main() {

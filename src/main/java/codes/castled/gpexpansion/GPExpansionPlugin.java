@@ -3,7 +3,16 @@ package codes.castled.gpexpansion;
 import codes.castled.gpexpansion.command.ClaimCommand;
 import codes.castled.gpexpansion.config.ConfigManager;
 import codes.castled.gpexpansion.config.Messages;
+import codes.castled.gpexpansion.flags.ClaimFlagGPListener;
+import codes.castled.gpexpansion.flags.ClaimFlagListener;
+import codes.castled.gpexpansion.flags.ClaimFlagManager;
+import codes.castled.gpexpansion.flags.ClaimFlagStore;
+import codes.castled.gpexpansion.gp.GPBridge;
+import codes.castled.gpexpansion.gui.ChatPromptManager;
+import codes.castled.gpexpansion.gui.GUIManager;
+import codes.castled.gpexpansion.storage.ClaimDataStore;
 
+import org.bukkit.event.Listener;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
@@ -14,12 +23,34 @@ public final class GPExpansionPlugin extends JavaPlugin {
 
     private ConfigManager configManager;
     private Messages messages;
+    private ClaimDataStore claimDataStore;
+    private GUIManager guiManager;
+    private ChatPromptManager chatPromptManager;
+    private ClaimFlagStore claimFlagStore;
+    private ClaimFlagManager claimFlagManager;
     private ClaimCommand claimCommand;
 
     @Override
     public void onEnable() {
         configManager = new ConfigManager(this);
         messages = new Messages(this);
+        GPBridge.setDebug(configManager.isDebug());
+        claimDataStore = new ClaimDataStore(this);
+        claimDataStore.load();
+
+        guiManager = new GUIManager(this);
+        register(guiManager);
+        chatPromptManager = new ChatPromptManager(this);
+        ChatPromptManager.ChatListener chatListener = new ChatPromptManager.ChatListener(this, chatPromptManager);
+        chatListener.registerPaperHook();
+        register(chatListener);
+
+        claimFlagStore = new ClaimFlagStore(this);
+        claimFlagStore.load();
+        claimFlagManager = new ClaimFlagManager(this, claimFlagStore);
+        ClaimFlagListener claimFlagListener = new ClaimFlagListener(claimFlagManager);
+        register(claimFlagListener);
+        register(new ClaimFlagGPListener(claimFlagManager, claimFlagListener, claimFlagStore::save));
 
         claimCommand = new ClaimCommand(this);
         getCommand("claim").setExecutor(claimCommand);
@@ -27,6 +58,16 @@ public final class GPExpansionPlugin extends JavaPlugin {
 
     @Override
     public void onDisable() {
+        if (claimFlagStore != null) {
+            claimFlagStore.save();
+        }
+        if (claimDataStore != null) {
+            claimDataStore.save();
+        }
+    }
+
+    private void register(Listener listener) {
+        getServer().getPluginManager().registerEvents(listener, this);
     }
 
     /** Logs the message only when debug is on in config.yml. */
@@ -42,6 +83,26 @@ public final class GPExpansionPlugin extends JavaPlugin {
 
     public Messages getMessages() {
         return messages;
+    }
+
+    public ClaimDataStore getClaimDataStore() {
+        return claimDataStore;
+    }
+
+    public GUIManager getGUIManager() {
+        return guiManager;
+    }
+
+    public ChatPromptManager getChatPromptManager() {
+        return chatPromptManager;
+    }
+
+    public ClaimFlagStore getClaimFlagStore() {
+        return claimFlagStore;
+    }
+
+    public ClaimFlagManager getClaimFlagManager() {
+        return claimFlagManager;
     }
 
     public ClaimCommand getClaimCommand() {

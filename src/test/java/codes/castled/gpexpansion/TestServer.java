@@ -4,6 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.bukkit.Server;
 import standin.Console;
@@ -35,6 +37,15 @@ final class TestServer implements AutoCloseable {
             console.execute(line);
         }
         return out.toString(StandardCharsets.UTF_8);
+    }
+
+    /** The slot of the item with this name in the player's open inventory, as `inv` prints it. */
+    int slot(String player, String itemName) {
+        Matcher m = Pattern.compile("slot (\\d+): \\S+ \"" + Pattern.quote(itemName) + "\"").matcher(run("inv " + player));
+        if (!m.find()) {
+            throw new AssertionError("no item " + itemName + " in the open inventory of " + player);
+        }
+        return Integer.parseInt(m.group(1));
     }
 
     @Override

@@ -1,6 +1,8 @@
 package codes.castled.gpexpansion.command;
 
 import codes.castled.gpexpansion.GPExpansionPlugin;
+import codes.castled.gpexpansion.gp.GPBridge;
+import codes.castled.gpexpansion.gui.FlagsGUI;
 
 import java.util.Locale;
 
@@ -15,6 +17,7 @@ import org.bukkit.entity.Player;
 public final class ClaimCommand implements CommandExecutor {
 
     private final GPExpansionPlugin plugin;
+    private final GPBridge gp = new GPBridge();
 
     public ClaimCommand(GPExpansionPlugin plugin) {
         this.plugin = plugin;
@@ -33,8 +36,22 @@ public final class ClaimCommand implements CommandExecutor {
     public boolean run(Player player, String command, String label, String[] args) {
         String sub = args.length == 0 ? "" : args[0].toLowerCase(Locale.ROOT);
         switch (sub) {
+            case "flags" -> openFlags(player);
             default -> plugin.getMessages().send(player, "claim.usage", "{label}", label);
         }
         return true;
+    }
+
+    /** Opens the claim flags menu of the claim the player stands in. */
+    private void openFlags(Player player) {
+        Object claim = gp.getClaimAt(player.getLocation(), player).orElse(null);
+        if (claim == null) {
+            plugin.getMessages().send(player, "claim.not-in-claim");
+        } else if (!FlagsGUI.canAccess(plugin, player, claim, gp)) {
+            plugin.getMessages().send(player, "flags.not-owner");
+        } else {
+            plugin.getGUIManager().openGUI(player, new FlagsGUI(plugin.getGUIManager(), player, claim,
+                    gp.getClaimId(claim).orElse("")));
+        }
     }
 }

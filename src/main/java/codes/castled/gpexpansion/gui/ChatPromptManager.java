@@ -2,6 +2,7 @@ package codes.castled.gpexpansion.gui;
 
 import codes.castled.gpexpansion.GPExpansionPlugin;
 import codes.castled.gpexpansion.platform.PaperEvents;
+import codes.castled.gpexpansion.scheduler.SchedulerAdapter;
 
 import java.util.Map;
 import java.util.UUID;
@@ -93,7 +94,7 @@ public final class ChatPromptManager {
                     return false;
                 }
                 // handle runs on the player's entity scheduler, not on the async chat thread.
-                plugin.getSchedulerFacade().runAtEntity(player, () -> manager.handle(player, message));
+                SchedulerAdapter.runEntity(plugin, player, () -> manager.handle(player, message), null);
                 return true;
             });
             return paperChatHooked;
@@ -114,7 +115,7 @@ public final class ChatPromptManager {
             // too would handle the input twice.
             if (!paperChatHooked) {
                 String message = event.getMessage();
-                plugin.getSchedulerFacade().runAtEntity(player, () -> manager.handle(player, message));
+                SchedulerAdapter.runEntity(plugin, player, () -> manager.handle(player, message), null);
             }
         }
 

@@ -2,6 +2,7 @@ package codes.castled.gpexpansion.gui;
 
 import codes.castled.gpexpansion.GPExpansionPlugin;
 import codes.castled.gpexpansion.platform.PaperEvents;
+import codes.castled.gpexpansion.scheduler.SchedulerAdapter;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -32,8 +33,8 @@ public class DescriptionChatListener implements Listener {
             if (!manager.hasPending(player.getUniqueId()) || message.startsWith("/")) {
                 return false;
             }
-            plugin.getSchedulerFacade().runAtEntity(player,
-                    () -> manager.processInput(player, message));
+            SchedulerAdapter.runEntity(plugin, player,
+                    () -> manager.processInput(player, message), null);
             return true;
         });
         return paperChatHooked;
@@ -57,8 +58,8 @@ public class DescriptionChatListener implements Listener {
         // With the Paper hook active, input is processed only there. This avoids handling it
         // twice.
         if (!paperChatHooked) {
-            plugin.getSchedulerFacade().runAtEntity(player,
-                    () -> manager.processInput(player, message));
+            SchedulerAdapter.runEntity(plugin, player,
+                    () -> manager.processInput(player, message), null);
         }
     }
 

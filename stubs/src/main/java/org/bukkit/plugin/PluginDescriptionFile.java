@@ -58,10 +58,9 @@ public final class PluginDescriptionFile {
         }
         ConfigurationSection permissionSection = yaml.getConfigurationSection("permissions");
         if (permissionSection != null) {
-            for (String permission : permissionSection.getKeys(false)) {
-                ConfigurationSection p = permissionSection.getConfigurationSection(permission);
-                permissions.add(permission(permission, p));
-            }
+            // Permission names hold dots, so they are read as keys, not as paths.
+            permissionSection.getValues(false).forEach((permission, p) ->
+                    permissions.add(permission(permission, p instanceof ConfigurationSection s ? s : null)));
         }
     }
 
