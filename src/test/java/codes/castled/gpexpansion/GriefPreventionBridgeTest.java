@@ -10,6 +10,7 @@ import java.io.File;
 import java.util.Set;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Location;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -42,10 +43,11 @@ class GriefPreventionBridgeTest {
     @Test
     void claimDataSurvivesRestart() {
         try (TestServer server = new TestServer(dir)) {
-            server.plugin.getClaimDataStore().setCustomName("1", "Home");
+            server.plugin.getClaimDataStore().setSpawn("1", new Location(Bukkit.getWorld("world"), 3, 65, 4));
         }
         try (TestServer server = new TestServer(dir)) {
-            assertEquals("Home", server.plugin.getClaimDataStore().getCustomName("1").orElse(null));
+            assertEquals(new Location(Bukkit.getWorld("world"), 3, 65, 4),
+                    server.plugin.getClaimDataStore().getSpawn("1").orElse(null));
         }
     }
 

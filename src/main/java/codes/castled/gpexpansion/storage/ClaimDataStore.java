@@ -117,35 +117,17 @@ public class ClaimDataStore {
         return find(claimId).map(d -> d.customName);
     }
 
-    /** Sets the custom name; null or blank clears it. */
-    public void setCustomName(String claimId, String name) {
-        get(claimId).customName = name == null || name.isBlank() ? null : name;
-    }
-
     public Optional<String> getDescription(String claimId) {
         return find(claimId).map(d -> d.description);
-    }
-
-    /** Sets the description; null or blank clears it. */
-    public void setDescription(String claimId, String description) {
-        get(claimId).description = description == null || description.isBlank() ? null : description;
     }
 
     public boolean isPublicListed(String claimId) {
         return find(claimId).map(d -> d.publicListed).orElse(false);
     }
 
-    public void setPublicListed(String claimId, boolean listed) {
-        get(claimId).publicListed = listed;
-    }
-
     /** The claim's marker colour as written by the owner (e.g. "#33AAFF"). */
     public Optional<String> getWaypointColor(String claimId) {
         return find(claimId).map(d -> d.waypointColor);
-    }
-
-    public void setWaypointColor(String claimId, String color) {
-        get(claimId).waypointColor = color == null || color.isBlank() ? null : color;
     }
 
     public Optional<Location> getSpawn(String claimId) {
@@ -174,20 +156,12 @@ public class ClaimDataStore {
         return rentals;
     }
 
-    public void setRental(String claimId, RentalData rental) {
-        get(claimId).rental = rental;
-    }
-
     public void clearRental(String claimId) {
         find(claimId).ifPresent(d -> d.rental = null);
     }
 
     public Optional<PendingRentData> getPendingRent(String claimId) {
         return find(claimId).map(d -> d.pendingRent);
-    }
-
-    public void setPendingRent(String claimId, PendingRentData pending) {
-        get(claimId).pendingRent = pending;
     }
 
     public void clearPendingRent(String claimId) {
@@ -200,10 +174,6 @@ public class ClaimDataStore {
         return find(claimId).map(d -> d.eviction);
     }
 
-    public void setEviction(String claimId, EvictionData eviction) {
-        get(claimId).eviction = eviction;
-    }
-
     public void clearEviction(String claimId) {
         find(claimId).ifPresent(d -> d.eviction = null);
     }
@@ -212,14 +182,6 @@ public class ClaimDataStore {
 
     public boolean isMailbox(String mailboxId) {
         return find(mailboxId).map(ClaimData::isMailbox).orElse(false);
-    }
-
-    /** Records a mailbox: its owner, sign and container (each may be null). */
-    public void setMailbox(String mailboxId, UUID owner, Location signLocation, Location containerLocation) {
-        ClaimData d = get(mailboxId);
-        d.mailboxOwner = owner;
-        d.mailboxSignLocation = signLocation;
-        d.mailboxContainerLocation = containerLocation;
     }
 
     public Optional<UUID> getMailboxOwner(String mailboxId) {
