@@ -9,6 +9,8 @@ import codes.castled.gpexpansion.flags.ClaimFlagManager;
 import codes.castled.gpexpansion.flags.ClaimFlagStore;
 import codes.castled.gpexpansion.gp.GPBridge;
 import codes.castled.gpexpansion.gui.ChatPromptManager;
+import codes.castled.gpexpansion.gui.DescriptionChatListener;
+import codes.castled.gpexpansion.gui.DescriptionInputManager;
 import codes.castled.gpexpansion.gui.GUIManager;
 import codes.castled.gpexpansion.storage.ClaimDataStore;
 
@@ -26,6 +28,7 @@ public final class GPExpansionPlugin extends JavaPlugin {
     private ClaimDataStore claimDataStore;
     private GUIManager guiManager;
     private ChatPromptManager chatPromptManager;
+    private DescriptionInputManager descriptionInputManager;
     private ClaimFlagStore claimFlagStore;
     private ClaimFlagManager claimFlagManager;
     private ClaimCommand claimCommand;
@@ -44,6 +47,10 @@ public final class GPExpansionPlugin extends JavaPlugin {
         ChatPromptManager.ChatListener chatListener = new ChatPromptManager.ChatListener(this, chatPromptManager);
         chatListener.registerPaperHook();
         register(chatListener);
+        descriptionInputManager = new DescriptionInputManager(this);
+        DescriptionChatListener descriptionListener = new DescriptionChatListener(this, descriptionInputManager);
+        descriptionListener.registerPaperHook();
+        register(descriptionListener);
 
         claimFlagStore = new ClaimFlagStore(this);
         claimFlagStore.load();
@@ -95,6 +102,10 @@ public final class GPExpansionPlugin extends JavaPlugin {
 
     public ChatPromptManager getChatPromptManager() {
         return chatPromptManager;
+    }
+
+    public DescriptionInputManager getDescriptionInputManager() {
+        return descriptionInputManager;
     }
 
     public ClaimFlagStore getClaimFlagStore() {

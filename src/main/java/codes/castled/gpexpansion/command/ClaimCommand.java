@@ -37,9 +37,20 @@ public final class ClaimCommand implements CommandExecutor {
         String sub = args.length == 0 ? "" : args[0].toLowerCase(Locale.ROOT);
         switch (sub) {
             case "flags" -> openFlags(player);
+            case "options" -> openOptions(player);
             default -> plugin.getMessages().send(player, "claim.usage", "{label}", label);
         }
         return true;
+    }
+
+    /** Opens the options of the claim the player stands in. */
+    private void openOptions(Player player) {
+        Object claim = gp.getClaimAt(player.getLocation(), player).orElse(null);
+        if (claim == null) {
+            plugin.getMessages().send(player, "claim.not-in-claim");
+        } else {
+            plugin.getGUIManager().openClaimOptions(player, claim, gp.getClaimId(claim).orElse(""));
+        }
     }
 
     /** Opens the claim flags menu of the claim the player stands in. */

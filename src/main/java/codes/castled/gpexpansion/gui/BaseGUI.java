@@ -159,12 +159,13 @@ public abstract class BaseGUI {
     }
 
     /**
-     * The icon of a claim. No per-claim icon is stored, so this is {@code fallback} with the given
-     * name and lore.
+     * The icon of a claim: the material set in its global claim settings, else {@code fallback},
+     * with the given name and lore.
      */
     protected ItemStack createClaimIconItem(String claimId, Material fallback, String name, List<String> lore,
                                             boolean glow) {
-        return createItem(fallback, name, lore, glow);
+        Material icon = plugin.getClaimDataStore().getIcon(claimId).map(Material::matchMaterial).orElse(null);
+        return createItem(icon != null ? icon : fallback, name, lore, glow);
     }
 
     /**

@@ -17,6 +17,7 @@ public class ClaimOptionsGUI extends BaseGUI {
 
     private static final int FLAGS_SLOT = 11;
     private static final int GPFLAGS_SLOT = 15;
+    private static final int SETTINGS_SLOT = 13;
 
     private final GPBridge gp = new GPBridge();
     private final Object claim;
@@ -41,6 +42,10 @@ public class ClaimOptionsGUI extends BaseGUI {
             inv.setItem(GPFLAGS_SLOT, createItem(Material.COMPARATOR, "&eGPFlags",
                     List.of("&7The GPFlags flags of this claim")));
         }
+        if (ClaimFlagsGUI.canAccess(player, claim, gp)) {
+            inv.setItem(SETTINGS_SLOT, createItem(Material.ENDER_EYE, "&eGlobal claim settings",
+                    List.of("&7Icon, name, description, spawn point", "&7and the Global Claim List")));
+        }
         fillEmpty(createFiller());
         return inv;
     }
@@ -54,6 +59,9 @@ public class ClaimOptionsGUI extends BaseGUI {
         } else if (slot == GPFLAGS_SLOT && GPFlagsBridge.isAvailable() && ClaimFlagsGUI.canAccess(player, claim, gp)) {
             playClickSound();
             manager.openGPFlags(player, claim, claimId);
+        } else if (slot == SETTINGS_SLOT && ClaimFlagsGUI.canAccess(player, claim, gp)) {
+            playClickSound();
+            manager.openGlobalClaimSettings(player, claim, claimId);
         }
     }
 }

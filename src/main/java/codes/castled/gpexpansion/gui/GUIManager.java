@@ -65,6 +65,16 @@ public class GUIManager implements Listener {
         openGUI(player, new ClaimOptionsGUI(this, player, claim, claimId));
     }
 
+    /** The player's own claims. */
+    public void openOwnedClaims(Player player) {
+        openGUI(player, new OwnedClaimsGUI(this, player));
+    }
+
+    /** The icon, name, description, spawn point and public listing of one claim. */
+    public void openGlobalClaimSettings(Player player, Object claim, String claimId) {
+        openGUI(player, new GlobalClaimSettingsGUI(this, player, claim, claimId));
+    }
+
     /** The GPFlags flags of one claim, from the first page. */
     public void openGPFlags(Player player, Object claim, String claimId) {
         openGUI(player, new ClaimFlagsGUI(this, player, claim, claimId, 0));

@@ -21,7 +21,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 
 /**
  * The plug-in's own data per claim id (a GriefPrevention claim id, or a {@code v:} id of a
- * virtual mailbox): custom name, description, public listing, waypoint colour, spawn, rental,
+ * virtual mailbox): custom name, description, icon, public listing, waypoint colour, spawn, rental,
  * pending rent, eviction, mailbox and bans. Kept in {@code claimdata.yml} in the data folder:
  * read by {@link #load()}, written by {@link #save()}.
  */
@@ -70,6 +70,8 @@ public class ClaimDataStore {
     public static final class ClaimData {
         public String customName;
         public String description;
+        /** The material name of the claim's icon in menus. */
+        public String icon;
         public boolean publicListed;
         public String waypointColor;
         public Location spawn;
@@ -86,7 +88,7 @@ public class ClaimDataStore {
         }
 
         boolean isEmpty() {
-            return customName == null && description == null && !publicListed && waypointColor == null
+            return customName == null && description == null && icon == null && !publicListed && waypointColor == null
                     && spawn == null && rental == null && pendingRent == null && eviction == null
                     && !isMailbox() && mailboxSignLocation == null
                     && !bans.publicBanned && bans.bannedPlayers.isEmpty();
@@ -117,12 +119,36 @@ public class ClaimDataStore {
         return find(claimId).map(d -> d.customName);
     }
 
+    /** Sets the custom name; null or blank clears it. */
+    public void setCustomName(String claimId, String name) {
+        get(claimId).customName = name == null || name.isBlank() ? null : name;
+    }
+
     public Optional<String> getDescription(String claimId) {
         return find(claimId).map(d -> d.description);
     }
 
+    /** Sets the description; null or blank clears it. */
+    public void setDescription(String claimId, String description) {
+        get(claimId).description = description == null || description.isBlank() ? null : description;
+    }
+
+    /** The material name of the claim's icon. */
+    public Optional<String> getIcon(String claimId) {
+        return find(claimId).map(d -> d.icon);
+    }
+
+    /** Sets the icon's material name; null clears it. */
+    public void setIcon(String claimId, String material) {
+        get(claimId).icon = material;
+    }
+
     public boolean isPublicListed(String claimId) {
         return find(claimId).map(d -> d.publicListed).orElse(false);
+    }
+
+    public void setPublicListed(String claimId, boolean listed) {
+        get(claimId).publicListed = listed;
     }
 
     /** The claim's marker colour as written by the owner (e.g. "#33AAFF"). */
@@ -241,6 +267,7 @@ public class ClaimDataStore {
             ClaimData d = new ClaimData();
             d.customName = s.getString("name");
             d.description = s.getString("description");
+            d.icon = s.getString("icon");
             d.publicListed = s.getBoolean("public-listed", false);
             d.waypointColor = s.getString("waypoint-color");
             d.spawn = readLocation(s, "spawn");
@@ -279,6 +306,7 @@ public class ClaimDataStore {
             String base = "claims." + encodeKey(id) + ".";
             yaml.set(base + "name", d.customName);
             yaml.set(base + "description", d.description);
+            yaml.set(base + "icon", d.icon);
             if (d.publicListed) {
                 yaml.set(base + "public-listed", true);
             }
