@@ -86,6 +86,8 @@ public final class Console {
                 (c, a) -> c.interact(a, Action.PHYSICAL));
         register("sign", "sign <player> <x> <y> <z> <line1>|<line2>|<line3>|<line4> - the player writes a sign",
                 Console::sign);
+        register("signinput", "signinput <player> <line1>|<line2>|<line3>|<line4> - the player types into the"
+                + " sign editor they have open and closes it", Console::signInput);
         register("block", "block <x> <y> <z> [world] - shows a block (sign lines, container items, data)",
                 Console::showBlock);
         register("give", "give <player> <MATERIAL> [amount] - puts items into the player's inventory", Console::give);
@@ -480,11 +482,24 @@ public final class Console {
 
     private static void sign(Console c, String[] args) {
         Player player = c.player(c.arg(args, 0, "player"));
-        Block block = c.block(player.getWorld(), args, 1);
+        writeSign(c, player, c.block(player.getWorld(), args, 1), args, 4);
+    }
+
+    private static void signInput(Console c, String[] args) {
+        Player player = c.player(c.arg(args, 0, "player"));
+        Block block = player.takeOpenSign();
+        if (block == null) {
+            throw new IllegalArgumentException(player.getName() + " has no sign editor open");
+        }
+        writeSign(c, player, block, args, 1);
+    }
+
+    /** The player writes the lines (the words from {@code from} on, split at '|') on the sign. */
+    private static void writeSign(Console c, Player player, Block block, String[] args, int from) {
         if (!(block.getState() instanceof Sign)) {
             throw new IllegalArgumentException("There is no sign at " + where(block));
         }
-        String[] typed = args.length > 4 ? c.rest(args, 4, "lines").split("\\|", -1) : new String[0];
+        String[] typed = args.length > from ? c.rest(args, from, "lines").split("\\|", -1) : new String[0];
         String[] lines = new String[4];
         for (int i = 0; i < 4; i++) {
             lines[i] = i < typed.length ? typed[i].trim() : "";

@@ -22,6 +22,7 @@ public final class Main {
     private static final String[][] STAND_INS = {
             {"me.ryanhamshire.GriefPrevention.GriefPrevention", "GriefPrevention", "abandonclaim"},
             {"me.ryanhamshire.GPFlags.GPFlags", "GPFlags"},
+            {"net.milkbowl.vault.Vault", "Vault"},
     };
 
     private Main() {

@@ -41,6 +41,7 @@ import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
+import org.bukkit.plugin.ServicesManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitScheduler;
 
@@ -59,6 +60,7 @@ public class Server {
     private final File serverFolder;
     private final Logger logger;
     private final PluginManager pluginManager;
+    private final ServicesManager servicesManager = new ServicesManager();
     private final BukkitScheduler scheduler;
     private final Map<String, World> worlds = new LinkedHashMap<>();
     private final Map<UUID, Player> players = new LinkedHashMap<>();
@@ -516,6 +518,10 @@ public class Server {
 
     public PluginManager getPluginManager() {
         return pluginManager;
+    }
+
+    public ServicesManager getServicesManager() {
+        return servicesManager;
     }
 
     public BukkitScheduler getScheduler() {

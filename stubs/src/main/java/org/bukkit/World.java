@@ -79,6 +79,12 @@ public class World {
         return getBlockAt(location.getBlockX(), location.getBlockY(), location.getBlockZ());
     }
 
+    /** The Y of the highest non-air block in the column; the minimum height when it is all air. */
+    public synchronized int getHighestBlockYAt(int x, int z) {
+        return blocks.values().stream().filter(b -> b.getX() == x && b.getZ() == z && !b.getType().isAir())
+                .mapToInt(Block::getY).max().orElse(getMinHeight());
+    }
+
     public Location getSpawnLocation() {
         return spawn.clone();
     }

@@ -13,6 +13,8 @@ import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
 import org.bukkit.Sound;
+import org.bukkit.block.Block;
+import org.bukkit.block.Sign;
 import org.bukkit.command.CommandSender;
 
 import standin.Permissions;
@@ -32,6 +34,7 @@ public class Player extends HumanEntity implements OfflinePlayer {
     private boolean playedBefore;
     private boolean op;
     private boolean sneaking;
+    private Block openSign;
 
     /** A player of the stand-in server; {@link Server#join} creates them. */
     public Player(Server server, String name, UUID uniqueId, Location location) {
@@ -160,6 +163,20 @@ public class Player extends HumanEntity implements OfflinePlayer {
         } else {
             server.playerChat(this, message);
         }
+    }
+
+    /** Opens the sign's editor; the console's {@code signinput} command types into it. */
+    public void openSign(Sign sign) {
+        openSign = sign.getBlock();
+        server.println("[" + name + " edits the sign at " + openSign.getX() + " " + openSign.getY() + " "
+                + openSign.getZ() + "]");
+    }
+
+    /** Stand-in server: the block of the open sign editor, or null; the editor closes. */
+    public Block takeOpenSign() {
+        Block sign = openSign;
+        openSign = null;
+        return sign;
     }
 
     /** The stand-in server plays no sounds. */
