@@ -3,6 +3,8 @@ package codes.castled.gpexpansion;
 import codes.castled.gpexpansion.command.ClaimCommand;
 import codes.castled.gpexpansion.config.ConfigManager;
 import codes.castled.gpexpansion.config.Messages;
+import codes.castled.gpexpansion.confirm.ConfirmationService;
+import codes.castled.gpexpansion.economy.EconomyManager;
 import codes.castled.gpexpansion.flags.ClaimFlagGPListener;
 import codes.castled.gpexpansion.flags.ClaimFlagListener;
 import codes.castled.gpexpansion.flags.ClaimFlagManager;
@@ -10,6 +12,10 @@ import codes.castled.gpexpansion.flags.ClaimFlagStore;
 import codes.castled.gpexpansion.gp.GPBridge;
 import codes.castled.gpexpansion.gui.ChatPromptManager;
 import codes.castled.gpexpansion.gui.GUIManager;
+import codes.castled.gpexpansion.gui.SignInputGUI;
+import codes.castled.gpexpansion.listener.MailboxListener;
+import codes.castled.gpexpansion.market.MarketManager;
+import codes.castled.gpexpansion.sign.RentalSignManager;
 import codes.castled.gpexpansion.storage.ClaimDataStore;
 
 import org.bukkit.event.Listener;
@@ -29,6 +35,11 @@ public final class GPExpansionPlugin extends JavaPlugin {
     private ClaimFlagStore claimFlagStore;
     private ClaimFlagManager claimFlagManager;
     private ClaimCommand claimCommand;
+    private EconomyManager economyManager;
+    private ConfirmationService confirmationService;
+    private MailboxListener mailboxListener;
+    private RentalSignManager rentalSignManager;
+    private MarketManager marketManager;
 
     @Override
     public void onEnable() {
@@ -52,12 +63,24 @@ public final class GPExpansionPlugin extends JavaPlugin {
         register(claimFlagListener);
         register(new ClaimFlagGPListener(claimFlagManager, claimFlagListener, claimFlagStore::save));
 
+        economyManager = new EconomyManager(this);
+        confirmationService = new ConfirmationService();
+        mailboxListener = new MailboxListener();
+        rentalSignManager = new RentalSignManager(this);
+        register(new SignInputGUI());
+        marketManager = new MarketManager(this);
+        marketManager.start();
+        register(marketManager);
+
         claimCommand = new ClaimCommand(this);
         getCommand("claim").setExecutor(claimCommand);
     }
 
     @Override
     public void onDisable() {
+        if (marketManager != null) {
+            marketManager.shutdown();
+        }
         if (claimFlagStore != null) {
             claimFlagStore.save();
         }
@@ -107,5 +130,25 @@ public final class GPExpansionPlugin extends JavaPlugin {
 
     public ClaimCommand getClaimCommand() {
         return claimCommand;
+    }
+
+    public EconomyManager getEconomyManager() {
+        return economyManager;
+    }
+
+    public ConfirmationService getConfirmationService() {
+        return confirmationService;
+    }
+
+    public MailboxListener getMailboxListener() {
+        return mailboxListener;
+    }
+
+    public RentalSignManager getRentalSignManager() {
+        return rentalSignManager;
+    }
+
+    public MarketManager getMarketManager() {
+        return marketManager;
     }
 }

@@ -3,9 +3,13 @@ package codes.castled.gpexpansion.command;
 import codes.castled.gpexpansion.GPExpansionPlugin;
 import codes.castled.gpexpansion.gp.GPBridge;
 import codes.castled.gpexpansion.gui.FlagsGUI;
+import codes.castled.gpexpansion.market.MarketManager;
 
 import java.util.Locale;
 
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.World;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
@@ -37,6 +41,9 @@ public final class ClaimCommand implements CommandExecutor {
         String sub = args.length == 0 ? "" : args[0].toLowerCase(Locale.ROOT);
         switch (sub) {
             case "flags" -> openFlags(player);
+            case "market" -> openMarket(player);
+            case "removelisting" -> plugin.getMarketManager().removeForSaleListing(player,
+                    args.length > 1 ? args[1] : null);
             default -> plugin.getMessages().send(player, "claim.usage", "{label}", label);
         }
         return true;
@@ -53,5 +60,35 @@ public final class ClaimCommand implements CommandExecutor {
             plugin.getGUIManager().openGUI(player, new FlagsGUI(plugin.getGUIManager(), player, claim,
                     gp.getClaimId(claim).orElse("")));
         }
+    }
+
+    /** Opens the claim market, when it is on and the player may use it. */
+    private void openMarket(Player player) {
+        if (!plugin.getConfigManager().isMarketEnabled()) {
+            plugin.getMessages().send(player, "market.disabled");
+        } else if (!player.hasPermission(MarketManager.PERM_MARKET)) {
+            plugin.getMessages().send(player, "general.no-permission");
+        } else {
+            plugin.getGUIManager().openClaimMarket(player);
+        }
+    }
+
+    /** Teleports the player to the claim's spawn point, else onto the ground at the claim's centre. */
+    public void teleportToClaim(Player player, String claimId) {
+        Location target = plugin.getClaimDataStore().getSpawn(claimId).orElse(null);
+        if (target == null) {
+            Object claim = gp.findClaimById(claimId).orElse(null);
+            GPBridge.ClaimCorners corners = claim == null ? null : gp.getClaimCorners(claim).orElse(null);
+            World world = claim == null ? null : gp.getClaimWorld(claim).map(Bukkit::getWorld).orElse(null);
+            if (corners == null || world == null) {
+                plugin.getMessages().send(player, "claim.not-found", "{id}", claimId);
+                return;
+            }
+            int x = Math.floorDiv(corners.x1 + corners.x2, 2);
+            int z = Math.floorDiv(corners.z1 + corners.z2, 2);
+            target = new Location(world, x + 0.5, world.getHighestBlockYAt(x, z) + 1, z + 0.5);
+        }
+        player.teleport(target);
+        plugin.getMessages().send(player, "claim.teleported", "{id}", claimId);
     }
 }

@@ -1,6 +1,7 @@
 package codes.castled.gpexpansion.gui;
 
 import codes.castled.gpexpansion.GPExpansionPlugin;
+import codes.castled.gpexpansion.market.MarketListing;
 
 import java.io.File;
 import java.io.IOException;
@@ -68,6 +69,26 @@ public class GUIManager implements Listener {
     /** The GPFlags flags of one claim, from the first page. */
     public void openGPFlags(Player player, Object claim, String claimId) {
         openGUI(player, new ClaimFlagsGUI(this, player, claim, claimId, 0));
+    }
+
+    /** The main menu. */
+    public void openMainMenu(Player player) {
+        openGUI(player, new MainMenuGUI(this, player));
+    }
+
+    /** The claim market, built off the main thread and opened on the next tick. */
+    public void openClaimMarket(Player player) {
+        ClaimMarketGUI.openAsync(this, player, null);
+    }
+
+    /** The editor of one market listing; its Back runs {@code back} (the market when null). */
+    public void openMarketListingEdit(Player player, MarketListing listing, Runnable back) {
+        openGUI(player, new MarketListingEditGUI(this, player, listing, back));
+    }
+
+    /** A claim's global settings; until issue 12 gives them their own screen, the claim's options. */
+    public void openGlobalClaimSettings(Player player, Object claim, String claimId) {
+        openClaimOptions(player, claim, claimId);
     }
 
     /** Cancels every click while a tracked menu is the top inventory, then hands it to the menu. */
