@@ -98,6 +98,8 @@ public final class Console {
         register("stop", "stop - disables the plug-ins and stops the server", (c, a) -> c.stop());
         // Commands that fire the other Bukkit events (bucket, attack, spawn, explode).
         EventCommands.registerAll();
+        // Commands that enable the Dynmap and BlueMap stand-ins and list their markers.
+        MapCommands.registerAll();
     }
 
     private final Server server;
