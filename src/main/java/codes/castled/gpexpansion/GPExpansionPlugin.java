@@ -10,6 +10,7 @@ import codes.castled.gpexpansion.flags.ClaimFlagStore;
 import codes.castled.gpexpansion.gp.GPBridge;
 import codes.castled.gpexpansion.gui.ChatPromptManager;
 import codes.castled.gpexpansion.gui.GUIManager;
+import codes.castled.gpexpansion.integration.map.ClaimMapIntegrationsService;
 import codes.castled.gpexpansion.storage.ClaimDataStore;
 
 import org.bukkit.event.Listener;
@@ -29,6 +30,7 @@ public final class GPExpansionPlugin extends JavaPlugin {
     private ClaimFlagStore claimFlagStore;
     private ClaimFlagManager claimFlagManager;
     private ClaimCommand claimCommand;
+    private ClaimMapIntegrationsService mapIntegrations;
 
     @Override
     public void onEnable() {
@@ -54,10 +56,16 @@ public final class GPExpansionPlugin extends JavaPlugin {
 
         claimCommand = new ClaimCommand(this);
         getCommand("claim").setExecutor(claimCommand);
+
+        mapIntegrations = new ClaimMapIntegrationsService(this);
+        mapIntegrations.start();
     }
 
     @Override
     public void onDisable() {
+        if (mapIntegrations != null) {
+            mapIntegrations.stop();
+        }
         if (claimFlagStore != null) {
             claimFlagStore.save();
         }

@@ -24,4 +24,20 @@ public final class ConfigManager {
     public boolean isDebug() {
         return getConfig().getBoolean("debug", false);
     }
+
+    public boolean isDynmapIntegrationEnabled() {
+        return getConfig().getBoolean("integrations.dynmap.enabled", true);
+    }
+
+    public boolean isBlueMapIntegrationEnabled() {
+        return getConfig().getBoolean("integrations.bluemap.enabled", true);
+    }
+
+    public int getDynmapUpdateIntervalSeconds() {
+        return getConfig().getInt("integrations.dynmap.update-interval-seconds", 30);
+    }
+
+    public int getBlueMapUpdateIntervalSeconds() {
+        return getConfig().getInt("integrations.bluemap.update-interval-seconds", 30);
+    }
 }
