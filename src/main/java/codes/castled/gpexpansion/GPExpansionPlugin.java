@@ -16,6 +16,7 @@ import codes.castled.gpexpansion.gui.SignInputGUI;
 import codes.castled.gpexpansion.listener.MailboxListener;
 import codes.castled.gpexpansion.market.MarketManager;
 import codes.castled.gpexpansion.sign.RentalSignManager;
+import codes.castled.gpexpansion.integration.map.ClaimMapIntegrationsService;
 import codes.castled.gpexpansion.storage.ClaimDataStore;
 
 import org.bukkit.event.Listener;
@@ -40,6 +41,7 @@ public final class GPExpansionPlugin extends JavaPlugin {
     private MailboxListener mailboxListener;
     private RentalSignManager rentalSignManager;
     private MarketManager marketManager;
+    private ClaimMapIntegrationsService mapIntegrations;
 
     @Override
     public void onEnable() {
@@ -74,12 +76,18 @@ public final class GPExpansionPlugin extends JavaPlugin {
 
         claimCommand = new ClaimCommand(this);
         getCommand("claim").setExecutor(claimCommand);
+
+        mapIntegrations = new ClaimMapIntegrationsService(this);
+        mapIntegrations.start();
     }
 
     @Override
     public void onDisable() {
         if (marketManager != null) {
             marketManager.shutdown();
+        }
+        if (mapIntegrations != null) {
+            mapIntegrations.stop();
         }
         if (claimFlagStore != null) {
             claimFlagStore.save();
