@@ -20,6 +20,7 @@ import codes.castled.gpexpansion.market.MarketManager;
 import codes.castled.gpexpansion.sign.RentalSignManager;
 import codes.castled.gpexpansion.integration.map.ClaimMapIntegrationsService;
 import codes.castled.gpexpansion.storage.ClaimDataStore;
+import codes.castled.gpexpansion.transfer.ClaimTransferService;
 
 import org.bukkit.event.Listener;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -36,6 +37,7 @@ public final class GPExpansionPlugin extends JavaPlugin {
     private GUIManager guiManager;
     private ChatPromptManager chatPromptManager;
     private DescriptionInputManager descriptionInputManager;
+    private ClaimTransferService claimTransferService;
     private ClaimFlagStore claimFlagStore;
     private ClaimFlagManager claimFlagManager;
     private ClaimCommand claimCommand;
@@ -64,6 +66,7 @@ public final class GPExpansionPlugin extends JavaPlugin {
         DescriptionChatListener descriptionListener = new DescriptionChatListener(this, descriptionInputManager);
         descriptionListener.registerPaperHook();
         register(descriptionListener);
+        claimTransferService = new ClaimTransferService(this);
 
         claimFlagStore = new ClaimFlagStore(this);
         claimFlagStore.load();
@@ -137,6 +140,10 @@ public final class GPExpansionPlugin extends JavaPlugin {
 
     public DescriptionInputManager getDescriptionInputManager() {
         return descriptionInputManager;
+    }
+
+    public ClaimTransferService getClaimTransferService() {
+        return claimTransferService;
     }
 
     public ClaimFlagStore getClaimFlagStore() {

@@ -35,4 +35,41 @@ class ClaimOptionsTest {
             assertTrue(inv.contains("lore: Public"), inv);
         }
     }
+
+    /** The player, standing at x z, asks to give the claim there to the recipient. */
+    private static String give(TestServer server, String player, int x, int z, String recipient) {
+        server.run("tp " + player + " world " + x + " 64 " + z, "cmd " + player + " /claim options");
+        return server.run("click " + player + " " + server.slot(player, "Give claim"), "chat " + player + " " + recipient);
+    }
+
+    @Test
+    void givesClaimsWithoutAndWithFee() {
+        try (TestServer server = new TestServer(dir)) {
+            server.run("join Alice", "join Bob", "perm Alice griefprevention.transferclaim true",
+                    "claim Alice world 0 0 9 9", "claim Alice world 20 20 29 29", "claimblocks Bob 1000");
+            give(server, "Alice", 5, 5, "Bob");
+            String out = server.run("click Alice 11", "tick");
+            assertTrue(out.contains("You gave claim 1 to Bob.") && out.contains("[-> Bob] Alice gave you claim 1."), out);
+            server.run("click Alice " + server.slot("Alice", "Claim #2"));
+            server.run("gpconfig transferClaimPrice 50", "money Alice 80");
+            give(server, "Alice", 25, 25, "Bob");
+            out = server.run("click Alice 11", "money Alice");
+            assertTrue(out.contains("You gave claim 2 to Bob for $50.00.") && out.contains("Alice has $30.00"), out);
+            assertTrue(server.run("claims").contains("#2 owner=Bob"));
+        }
+    }
+
+    @Test
+    void refusesSelfUnknownNotOwnerAndSubdivision() {
+        try (TestServer server = new TestServer(dir)) {
+            server.run("join Alice", "join Bob", "perm Alice griefprevention.transferclaim true",
+                    "perm Bob griefprevention.transferclaim true", "claim Alice world 0 0 20 20", "subclaim 1 10 10 15 15");
+            assertTrue(give(server, "Alice", 5, 5, "Alice").contains("Alice already owns this claim."));
+            assertTrue(give(server, "Alice", 5, 5, "Nobody").contains("Player not found"));
+            server.run("tp Bob world 5 64 5", "cmd Bob /claim options");
+            assertTrue(server.run("click Bob " + server.slot("Bob", "Give claim")).contains("Only the claim's owner"));
+            server.run("tp Alice world 12 64 12", "cmd Alice /claim options");
+            assertTrue(server.run("click Alice " + server.slot("Alice", "Give claim")).contains("not a subdivision"));
+        }
+    }
 }

@@ -2,10 +2,12 @@ package codes.castled.gpexpansion.gui;
 
 import codes.castled.gpexpansion.gp.GPBridge;
 import codes.castled.gpexpansion.gp.GPFlagsBridge;
+import codes.castled.gpexpansion.transfer.ClaimTransferService;
 
 import java.util.List;
 
 import org.bukkit.Material;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.Inventory;
@@ -18,6 +20,7 @@ public class ClaimOptionsGUI extends BaseGUI {
     private static final int FLAGS_SLOT = 11;
     private static final int GPFLAGS_SLOT = 15;
     private static final int SETTINGS_SLOT = 13;
+    private static final int GIVE_SLOT = 22;
 
     private final GPBridge gp = new GPBridge();
     private final Object claim;
@@ -46,6 +49,8 @@ public class ClaimOptionsGUI extends BaseGUI {
             inv.setItem(SETTINGS_SLOT, createItem(Material.ENDER_EYE, "&eGlobal claim settings",
                     List.of("&7Icon, name, description, spawn point", "&7and the Global Claim List")));
         }
+        inv.setItem(GIVE_SLOT, createItem(Material.PLAYER_HEAD, "&eGive claim",
+                List.of("&7Hand this claim to another player")));
         fillEmpty(createFiller());
         return inv;
     }
@@ -62,6 +67,30 @@ public class ClaimOptionsGUI extends BaseGUI {
         } else if (slot == SETTINGS_SLOT && ClaimFlagsGUI.canAccess(player, claim, gp)) {
             playClickSound();
             manager.openGlobalClaimSettings(player, claim, claimId);
+        } else if (slot == GIVE_SLOT) {
+            playClickSound();
+            giveClaim();
         }
+    }
+
+    /**
+     * Asks in chat who gets the claim, then opens the confirmation. A refusal is sent to the
+     * player instead; after the prompt it also shows these options again.
+     */
+    private void giveClaim() {
+        ClaimTransferService transfers = plugin.getClaimTransferService();
+        Runnable reopen = () -> manager.openClaimOptions(player, claim, claimId);
+        transfers.checkSender(player, claim).ifPresentOrElse(problem -> transfers.send(player, problem), () -> {
+            player.closeInventory();
+            plugin.getChatPromptManager().begin(player, "claim.transfer-prompt", new String[]{"{id}", claimId},
+                    name -> {
+                        OfflinePlayer recipient = transfers.resolveRecipient(name);
+                        transfers.checkTransfer(player, claim, recipient).ifPresentOrElse(problem -> {
+                            transfers.send(player, problem);
+                            reopen.run();
+                        }, () -> manager.openGUI(player,
+                                new ClaimTransferConfirmGUI(manager, player, claim, claimId, recipient)));
+                    }, reopen);
+        });
     }
 }
