@@ -36,6 +36,7 @@ import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerSignOpenEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
@@ -438,6 +439,14 @@ public final class Console {
             c.println("[place] cancelled");
         } else {
             c.println("[place] " + where(block) + " is now " + material);
+            // As on a real server, placing a sign opens its editor unless a plug-in cancels that.
+            if (block.getState() instanceof Sign sign) {
+                PlayerSignOpenEvent open = new PlayerSignOpenEvent(player, sign);
+                Bukkit.getPluginManager().callEvent(open);
+                if (!open.isCancelled()) {
+                    player.openSign(sign);
+                }
+            }
         }
     }
 

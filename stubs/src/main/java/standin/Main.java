@@ -20,7 +20,7 @@ public final class Main {
 
     /** Stand-in plug-ins: main class, plug-in name, then its commands. Add a line for a new stand-in. */
     private static final String[][] STAND_INS = {
-            {"me.ryanhamshire.GriefPrevention.GriefPrevention", "GriefPrevention", "abandonclaim"},
+            {"me.ryanhamshire.GriefPrevention.GriefPrevention", "GriefPrevention", "abandonclaim", "untrust"},
             {"me.ryanhamshire.GPFlags.GPFlags", "GPFlags"},
             {"net.milkbowl.vault.Vault", "Vault"},
     };
