@@ -13,9 +13,11 @@ import codes.castled.gpexpansion.gp.GPBridge;
 import codes.castled.gpexpansion.gui.ChatPromptManager;
 import codes.castled.gpexpansion.gui.GUIManager;
 import codes.castled.gpexpansion.gui.SignInputGUI;
+import codes.castled.gpexpansion.listener.ClaimAbandonListener;
 import codes.castled.gpexpansion.listener.MailboxListener;
 import codes.castled.gpexpansion.market.MarketManager;
 import codes.castled.gpexpansion.sign.RentalSignManager;
+import codes.castled.gpexpansion.sign.SignMoveManager;
 import codes.castled.gpexpansion.integration.map.ClaimMapIntegrationsService;
 import codes.castled.gpexpansion.storage.ClaimDataStore;
 
@@ -69,10 +71,16 @@ public final class GPExpansionPlugin extends JavaPlugin {
         confirmationService = new ConfirmationService();
         mailboxListener = new MailboxListener();
         rentalSignManager = new RentalSignManager(this);
+        rentalSignManager.start();
         register(new SignInputGUI());
         marketManager = new MarketManager(this);
         marketManager.start();
         register(marketManager);
+        register(new ClaimAbandonListener(this));
+        SignMoveManager signMoveManager = new SignMoveManager(this);
+        register(signMoveManager);
+        signMoveManager.registerSignOpenHook();
+        getCommand("signmove").setExecutor(signMoveManager);
 
         claimCommand = new ClaimCommand(this);
         getCommand("claim").setExecutor(claimCommand);
@@ -85,6 +93,9 @@ public final class GPExpansionPlugin extends JavaPlugin {
     public void onDisable() {
         if (marketManager != null) {
             marketManager.shutdown();
+        }
+        if (rentalSignManager != null) {
+            rentalSignManager.stop();
         }
         if (mapIntegrations != null) {
             mapIntegrations.stop();

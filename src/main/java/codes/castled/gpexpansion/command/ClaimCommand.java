@@ -44,6 +44,11 @@ public final class ClaimCommand implements CommandExecutor {
             case "market" -> openMarket(player);
             case "removelisting" -> plugin.getMarketManager().removeForSaleListing(player,
                     args.length > 1 ? args[1] : null);
+            case "evict" -> {
+                boolean mailbox = args.length > 1 && args[1].equalsIgnoreCase("mailbox");
+                int at = mailbox ? 2 : 1;
+                plugin.getRentalSignManager().evict(player, args.length > at ? args[at] : null, mailbox);
+            }
             default -> plugin.getMessages().send(player, "claim.usage", "{label}", label);
         }
         return true;

@@ -86,6 +86,11 @@ public final class ConfigManager {
         return getConfig().getInt("market.mail.letter-max-length", 256);
     }
 
+    /** Whether abandoning a claim drops its rental, pending rent and eviction. */
+    public boolean isRentClearedOnAbandon() {
+        return getConfig().getBoolean("rentals.clear-on-abandon", true);
+    }
+
     /** Whether sell signs avoid the headers Essentials or Allium already use. */
     public boolean shouldYieldToExternalEnabledSigns() {
         return getConfig().getBoolean("signs.yield-to-external-enabled-signs", true);

@@ -24,6 +24,7 @@ import org.bukkit.event.player.PlayerCommandPreprocessEvent;
  * Recognised commands:
  *   - /AbandonClaim, /Abandon, /AbandonToplevelClaim, /AbandonAllClaims + /DeleteClaim
  *   - aliases: /Claim Abandon, /Claim AbandonAll, /Claims Abandon
+ * It also cancels /Untrust when the market manager blocks it.
  */
 public class ClaimAbandonListener implements Listener {
 
@@ -57,6 +58,15 @@ public class ClaimAbandonListener implements Listener {
         if (root.contains(":")) root = root.substring(root.indexOf(':') + 1);
 
         Player p = event.getPlayer();
+
+        // --- /untrust <player|all|public>: blocked while it would affect active listings ----
+        if (root.equals("untrust")) {
+            if (parts.length >= 2 && plugin.getMarketManager() != null
+                    && plugin.getMarketManager().checkAndBlockUntrust(p, parts[1], null)) {
+                event.setCancelled(true);
+            }
+            return;
+        }
 
         // --- Abandon-all variants --------------------------------------------------------
         boolean isAbandonAll = root.equals("abandonallclaims")
