@@ -71,7 +71,8 @@ public final class Console {
         register("chat", "chat <player> <message> - the player chats", Console::chat);
         register("inv", "inv <player> - shows the player's open inventory (or own inventory)", Console::inventory);
         register("click", "click <player> <raw slot> [left|right|shift|shift_right|middle|drop|ctrl_drop|double"
-                + "|number <0-8>] - clicks a slot of the open inventory (-999: outside)", Console::click);
+                + "|number <0-8>] - clicks a slot of the open inventory (-999: outside); an uncancelled shift-click moves"
+                + " the stack into the other inventory", Console::click);
         register("close", "close <player> - closes the player's open inventory",
                 (c, a) -> c.player(c.arg(a, 0, "player")).closeInventory());
         register("tp", "tp <player> <world> <x> <y> <z> - teleports the player", Console::teleport);
@@ -385,6 +386,13 @@ public final class Console {
         Bukkit.getPluginManager().callEvent(event);
         if (!event.isCancelled()) {
             c.println("(click not cancelled)");
+            ItemStack item = view.getItem(rawSlot);
+            if (event.isShiftClick() && item != null && view.getType() != InventoryType.CRAFTING) {
+                // As in the game, the stack moves into the other inventory of an open view, as far as it fits.
+                Inventory other = view.getInventory(rawSlot) == view.getTopInventory() ? view.getBottomInventory()
+                        : view.getTopInventory();
+                view.setItem(rawSlot, other.addItem(item).get(0));
+            }
         }
     }
 

@@ -41,7 +41,8 @@ public final class EventCommands {
         Console.register("spawn", "spawn <world> <x> <y> <z> <ENTITY_TYPE> [REASON]"
                 + " - a creature spawns, reason NATURAL by default (CreatureSpawnEvent)", EventCommands::spawn);
         Console.register("explode", "explode <world> <x> <y> <z> <ENTITY_TYPE>"
-                + " - the entity explodes with the 3x3x3 blocks around the point (EntityExplodeEvent)",
+                + " - the entity explodes with the 3x3x3 blocks around the point (EntityExplodeEvent); the blocks left"
+                + " in the blast are destroyed",
                 EventCommands::explode);
     }
 
@@ -132,6 +133,9 @@ public final class EventCommands {
         if (exploder == null) return;
         EntityExplodeEvent event = new EntityExplodeEvent(exploder, blocks);
         boolean cancelled = fire(event);
+        if (!cancelled) {
+            event.blockList().forEach(block -> block.setType(Material.AIR));
+        }
         exploder.remove();
         console.println(result(cancelled) + ", " + event.blockList().size() + " of " + blocks.size()
                 + " blocks remain in the blast");
