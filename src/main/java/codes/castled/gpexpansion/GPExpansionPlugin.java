@@ -13,6 +13,7 @@ import codes.castled.gpexpansion.gp.GPBridge;
 import codes.castled.gpexpansion.gui.ChatPromptManager;
 import codes.castled.gpexpansion.gui.GUIManager;
 import codes.castled.gpexpansion.gui.SignInputGUI;
+import codes.castled.gpexpansion.listener.MailboxContainerListener;
 import codes.castled.gpexpansion.listener.MailboxListener;
 import codes.castled.gpexpansion.market.MarketManager;
 import codes.castled.gpexpansion.sign.RentalSignManager;
@@ -67,7 +68,10 @@ public final class GPExpansionPlugin extends JavaPlugin {
 
         economyManager = new EconomyManager(this);
         confirmationService = new ConfirmationService();
-        mailboxListener = new MailboxListener();
+        MailboxContainerListener mailboxContainerListener = new MailboxContainerListener(this);
+        register(mailboxContainerListener);
+        mailboxListener = new MailboxListener(this, mailboxContainerListener);
+        register(mailboxListener);
         rentalSignManager = new RentalSignManager(this);
         register(new SignInputGUI());
         marketManager = new MarketManager(this);

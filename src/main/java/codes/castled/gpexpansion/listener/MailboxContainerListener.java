@@ -249,7 +249,7 @@ public final class MailboxContainerListener implements Listener {
 
     // ---- helpers ----
 
-    private String findVirtualMailboxAtContainer(Location loc) {
+    String findVirtualMailboxAtContainer(Location loc) {
         if (loc == null || loc.getWorld() == null) return null;
         ClaimDataStore ds = plugin.getClaimDataStore();
         // Fast path for ids built from the container's own position. The loop below falls back to
