@@ -16,6 +16,7 @@ import codes.castled.gpexpansion.gui.DescriptionInputManager;
 import codes.castled.gpexpansion.gui.GUIManager;
 import codes.castled.gpexpansion.gui.SignInputGUI;
 import codes.castled.gpexpansion.listener.ClaimAbandonListener;
+import codes.castled.gpexpansion.listener.MailboxContainerListener;
 import codes.castled.gpexpansion.listener.MailboxListener;
 import codes.castled.gpexpansion.market.MarketManager;
 import codes.castled.gpexpansion.sign.RentalSignManager;
@@ -79,7 +80,10 @@ public final class GPExpansionPlugin extends JavaPlugin {
 
         economyManager = new EconomyManager(this);
         confirmationService = new ConfirmationService();
-        mailboxListener = new MailboxListener();
+        MailboxContainerListener mailboxContainerListener = new MailboxContainerListener(this);
+        register(mailboxContainerListener);
+        mailboxListener = new MailboxListener(this, mailboxContainerListener);
+        register(mailboxListener);
         rentalSignManager = new RentalSignManager(this);
         rentalSignManager.start();
         register(new SignInputGUI());
