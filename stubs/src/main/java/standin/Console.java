@@ -92,6 +92,8 @@ public final class Console {
                 Console::showBlock);
         register("give", "give <player> <MATERIAL> [amount] - puts items into the player's inventory", Console::give);
         register("hold", "hold <player> <MATERIAL|air> [amount] - puts items into the player's hand", Console::hold);
+        register("xp", "xp <player> [levels] - adds the levels (negative takes), then shows the level and points",
+                Console::xp);
         register("sneak", "sneak <player> <true|false> - the player starts or stops sneaking",
                 (c, a) -> c.player(c.arg(a, 0, "player")).setSneaking(Boolean.parseBoolean(c.arg(a, 1, "true|false"))));
         register("tick", "tick [n] - advances n ticks (default 1), running tasks as they fall due; after every"
@@ -568,6 +570,14 @@ public final class Console {
         int amount = args.length > 2 ? c.intArg(args, 2, "amount") : 1;
         player.getInventory().setItemInMainHand(material.isAir() ? null : new ItemStack(material, amount));
         c.println(player.getName() + " holds " + (material.isAir() ? "nothing" : amount + " " + material));
+    }
+
+    private static void xp(Console c, String[] args) {
+        Player player = c.knownPlayer(c.arg(args, 0, "player"));
+        if (args.length > 1) {
+            player.setLevel(Math.max(0, player.getLevel() + c.intArg(args, 1, "levels")));
+        }
+        c.println(player.getName() + " has level " + player.getLevel() + " (" + player.getTotalExperience() + " points)");
     }
 
     private static void tick(Console c, String[] args) {

@@ -25,6 +25,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Fireball;
 import org.bukkit.entity.Hanging;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.ItemFrame;
 import org.bukkit.entity.LightningStrike;
 import org.bukkit.entity.Minecart;
@@ -43,6 +44,7 @@ import org.bukkit.entity.WaterMob;
 import org.bukkit.entity.Wither;
 import org.bukkit.entity.WitherSkull;
 import org.bukkit.entity.minecart.ExplosiveMinecart;
+import org.bukkit.inventory.ItemStack;
 
 /** A world holding the blocks that were touched; untouched blocks are air. */
 public class World {
@@ -160,6 +162,11 @@ public class World {
             case LIGHTNING_BOLT -> new LightningStrike(at);
             default -> type.isAlive() ? new Animals(type, at) : new Entity(type, at);
         };
+    }
+
+    /** Drops a copy of the item at the location. The world does not keep track of it. */
+    public Item dropItemNaturally(Location location, ItemStack item) {
+        return new Item(location.clone(), item.clone());
     }
 
     @Override

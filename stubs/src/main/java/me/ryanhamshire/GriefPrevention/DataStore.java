@@ -191,6 +191,11 @@ public class DataStore {
         save();
     }
 
+    /** Writes the player's data (the whole store) to disk. */
+    public void savePlayerData(UUID playerID, PlayerData playerData) {
+        save();
+    }
+
     // ---- file ----
 
     synchronized void load() {

@@ -35,6 +35,8 @@ public class Player extends HumanEntity implements OfflinePlayer {
     private boolean op;
     private boolean sneaking;
     private Block openSign;
+    /** Experience points in all; the level follows from them. */
+    private int exp;
 
     /** A player of the stand-in server; {@link Server#join} creates them. */
     public Player(Server server, String name, UUID uniqueId, Location location) {
@@ -141,6 +143,36 @@ public class Player extends HumanEntity implements OfflinePlayer {
         public void sendMessage(ChatMessageType position, BaseComponent... components) {
             print(position == ChatMessageType.ACTION_BAR ? " actionbar" : "", BaseComponent.toPlainText(components));
         }
+    }
+
+    /** The level the points reach, by the game's formula. */
+    public int getLevel() {
+        int level = 0;
+        while (pointsAt(level + 1) <= exp) {
+            level++;
+        }
+        return level;
+    }
+
+    /** Sets the level; the progress towards the next level is dropped. */
+    public void setLevel(int level) {
+        exp = pointsAt(level);
+    }
+
+    public int getTotalExperience() {
+        return exp;
+    }
+
+    /** Adds experience points; a negative amount takes them, down to none. */
+    public void giveExp(int amount) {
+        exp = Math.max(0, exp + amount);
+    }
+
+    /** The points a player has at the start of the level. */
+    private static int pointsAt(int level) {
+        return level <= 16 ? level * level + 6 * level
+                : level <= 31 ? (int) (2.5 * level * level - 40.5 * level + 360)
+                : (int) (4.5 * level * level - 162.5 * level + 2220);
     }
 
     public boolean isSneaking() {

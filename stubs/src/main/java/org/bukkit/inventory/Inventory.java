@@ -143,6 +143,36 @@ public class Inventory implements Iterable<ItemStack> {
         return leftover;
     }
 
+    /** Whether stacks similar to the item hold at least the amount in all. */
+    public boolean containsAtLeast(ItemStack item, int amount) {
+        return Arrays.stream(slots).filter(s -> s != null && s.isSimilar(item)).mapToInt(ItemStack::getAmount).sum()
+                >= amount;
+    }
+
+    /** Takes the items from similar stacks. Returns what was not there, keyed by the index of the argument. */
+    public HashMap<Integer, ItemStack> removeItem(ItemStack... items) {
+        HashMap<Integer, ItemStack> missing = new HashMap<>();
+        for (int i = 0; i < items.length; i++) {
+            int remaining = items[i].getAmount();
+            for (int s = 0; s < slots.length && remaining > 0; s++) {
+                if (slots[s] != null && slots[s].isSimilar(items[i])) {
+                    int taken = Math.min(remaining, slots[s].getAmount());
+                    slots[s].setAmount(slots[s].getAmount() - taken);
+                    remaining -= taken;
+                    if (slots[s].getAmount() == 0) {
+                        slots[s] = null;
+                    }
+                }
+            }
+            if (remaining > 0) {
+                ItemStack rest = items[i].clone();
+                rest.setAmount(remaining);
+                missing.put(i, rest);
+            }
+        }
+        return missing;
+    }
+
     @Override
     public Iterator<ItemStack> iterator() {
         return Arrays.asList(getContents()).iterator();
