@@ -15,6 +15,8 @@ import codes.castled.gpexpansion.gui.GUIManager;
 import codes.castled.gpexpansion.gui.SignInputGUI;
 import codes.castled.gpexpansion.listener.MailboxListener;
 import codes.castled.gpexpansion.market.MarketManager;
+import codes.castled.gpexpansion.sign.ExternalSignConflicts;
+import codes.castled.gpexpansion.sign.MarketSignListener;
 import codes.castled.gpexpansion.sign.RentalSignManager;
 import codes.castled.gpexpansion.integration.map.ClaimMapIntegrationsService;
 import codes.castled.gpexpansion.storage.ClaimDataStore;
@@ -66,13 +68,15 @@ public final class GPExpansionPlugin extends JavaPlugin {
         register(new ClaimFlagGPListener(claimFlagManager, claimFlagListener, claimFlagStore::save));
 
         economyManager = new EconomyManager(this);
-        confirmationService = new ConfirmationService();
+        confirmationService = new ConfirmationService(this);
         mailboxListener = new MailboxListener();
         rentalSignManager = new RentalSignManager(this);
         register(new SignInputGUI());
         marketManager = new MarketManager(this);
         marketManager.start();
         register(marketManager);
+        register(new MarketSignListener(this));
+        ExternalSignConflicts.logActiveConflicts(this);
 
         claimCommand = new ClaimCommand(this);
         getCommand("claim").setExecutor(claimCommand);

@@ -8,6 +8,7 @@ import java.util.Locale;
 
 import net.milkbowl.vault.economy.Economy;
 
+import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.RegisteredServiceProvider;
 
@@ -52,7 +53,7 @@ public final class EconomyManager {
         return economy != null && economy.withdrawPlayer(player, amount).transactionSuccess();
     }
 
-    public boolean depositMoney(Player player, double amount) {
+    public boolean depositMoney(OfflinePlayer player, double amount) {
         Economy economy = economy();
         return economy != null && economy.depositPlayer(player, amount).transactionSuccess();
     }

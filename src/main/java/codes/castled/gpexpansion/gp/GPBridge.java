@@ -445,6 +445,16 @@ public class GPBridge {
                 data.getRemainingClaimBlocks()));
     }
 
+    /** Adds bonus claim blocks to the player (a negative amount takes them) and saves them. */
+    public void addBonusClaimBlocks(UUID playerId, int amount) {
+        DataStore store = store();
+        if (store != null && playerId != null) {
+            PlayerData data = store.getPlayerData(playerId);
+            data.setBonusClaimBlocks(data.getBonusClaimBlocks() + amount);
+            store.savePlayerData(playerId, data);
+        }
+    }
+
     /**
      * Whether the player already owns as many top-level claims as GriefPrevention allows; null
      * when that cannot be told.

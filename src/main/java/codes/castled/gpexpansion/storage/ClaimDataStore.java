@@ -156,6 +156,10 @@ public class ClaimDataStore {
         return rentals;
     }
 
+    public void setRental(String claimId, RentalData rental) {
+        get(claimId).rental = rental;
+    }
+
     public void clearRental(String claimId) {
         find(claimId).ifPresent(d -> d.rental = null);
     }
@@ -188,6 +192,10 @@ public class ClaimDataStore {
         return find(mailboxId).map(d -> d.mailboxOwner);
     }
 
+    public void setMailboxOwner(String mailboxId, UUID owner) {
+        get(mailboxId).mailboxOwner = owner;
+    }
+
     public Optional<Location> getMailboxSignLocation(String mailboxId) {
         return find(mailboxId).map(d -> d.mailboxSignLocation);
     }
@@ -198,6 +206,10 @@ public class ClaimDataStore {
 
     public Optional<Location> getMailboxContainerLocation(String mailboxId) {
         return find(mailboxId).map(d -> d.mailboxContainerLocation);
+    }
+
+    public void setMailboxContainerLocation(String mailboxId, Location containerLocation) {
+        get(mailboxId).mailboxContainerLocation = containerLocation;
     }
 
     /** Every mailbox id with its owner (the owner may be null for one not bought yet). */
