@@ -19,6 +19,8 @@ import codes.castled.gpexpansion.listener.ClaimAbandonListener;
 import codes.castled.gpexpansion.listener.MailboxContainerListener;
 import codes.castled.gpexpansion.listener.MailboxListener;
 import codes.castled.gpexpansion.market.MarketManager;
+import codes.castled.gpexpansion.sign.ExternalSignConflicts;
+import codes.castled.gpexpansion.sign.MarketSignListener;
 import codes.castled.gpexpansion.sign.RentalSignManager;
 import codes.castled.gpexpansion.sign.SignMoveManager;
 import codes.castled.gpexpansion.integration.map.ClaimMapIntegrationsService;
@@ -79,7 +81,7 @@ public final class GPExpansionPlugin extends JavaPlugin {
         register(new ClaimFlagGPListener(claimFlagManager, claimFlagListener, claimFlagStore::save));
 
         economyManager = new EconomyManager(this);
-        confirmationService = new ConfirmationService();
+        confirmationService = new ConfirmationService(this);
         MailboxContainerListener mailboxContainerListener = new MailboxContainerListener(this);
         register(mailboxContainerListener);
         mailboxListener = new MailboxListener(this, mailboxContainerListener);
@@ -95,6 +97,8 @@ public final class GPExpansionPlugin extends JavaPlugin {
         register(signMoveManager);
         signMoveManager.registerSignOpenHook();
         getCommand("signmove").setExecutor(signMoveManager);
+        register(new MarketSignListener(this));
+        ExternalSignConflicts.logActiveConflicts(this);
 
         claimCommand = new ClaimCommand(this);
         getCommand("claim").setExecutor(claimCommand);

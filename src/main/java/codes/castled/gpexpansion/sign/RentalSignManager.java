@@ -33,6 +33,8 @@ public final class RentalSignManager {
     /** Rentals are checked once a minute (1200 ticks). */
     private static final long CHECK_TICKS = 20L * 60L;
     private static final Pattern DURATION_PART = Pattern.compile("(\\d+)([smhdw])");
+    /** A number of minutes, hours, days or weeks, e.g. "30m", "12h", "1d", "2w"; a bare number is days. */
+    private static final Pattern PERIOD = Pattern.compile("(\\d{1,6})([mhdw]?)");
 
     private final GPExpansionPlugin plugin;
     private final GPBridge gp = new GPBridge();
@@ -185,5 +187,20 @@ public final class RentalSignManager {
         if (player != null) {
             plugin.getMessages().send(player, key, pairs);
         }
+    }
+
+    /** A period such as "1d" in milliseconds; the exception's message tells what is wrong. */
+    public static long parseDuration(String text) {
+        Matcher m = PERIOD.matcher(text == null ? "" : text.trim().toLowerCase(Locale.ROOT));
+        if (!m.matches() || Long.parseLong(m.group(1)) == 0) {
+            throw new IllegalArgumentException("Use a period like 30m, 12h, 1d or 2w.");
+        }
+        long unit = switch (m.group(2)) {
+            case "m" -> 60_000L;
+            case "h" -> 3_600_000L;
+            case "w" -> 604_800_000L;
+            default -> 86_400_000L;
+        };
+        return Long.parseLong(m.group(1)) * unit;
     }
 }
