@@ -19,6 +19,8 @@ import codes.castled.gpexpansion.listener.ClaimAbandonListener;
 import codes.castled.gpexpansion.listener.MailboxContainerListener;
 import codes.castled.gpexpansion.listener.MailboxListener;
 import codes.castled.gpexpansion.market.MarketManager;
+import codes.castled.gpexpansion.setup.SetupChatListener;
+import codes.castled.gpexpansion.setup.SetupWizardManager;
 import codes.castled.gpexpansion.sign.ExternalSignConflicts;
 import codes.castled.gpexpansion.sign.MarketSignListener;
 import codes.castled.gpexpansion.sign.RentalSignManager;
@@ -42,6 +44,7 @@ public final class GPExpansionPlugin extends JavaPlugin {
     private GUIManager guiManager;
     private ChatPromptManager chatPromptManager;
     private DescriptionInputManager descriptionInputManager;
+    private SetupWizardManager setupWizardManager;
     private ClaimTransferService claimTransferService;
     private ClaimFlagStore claimFlagStore;
     private ClaimFlagManager claimFlagManager;
@@ -71,6 +74,10 @@ public final class GPExpansionPlugin extends JavaPlugin {
         DescriptionChatListener descriptionListener = new DescriptionChatListener(this, descriptionInputManager);
         descriptionListener.registerPaperHook();
         register(descriptionListener);
+        setupWizardManager = new SetupWizardManager(this);
+        SetupChatListener setupListener = new SetupChatListener(this, setupWizardManager);
+        setupListener.registerPaperHook();
+        register(setupListener);
         claimTransferService = new ClaimTransferService(this);
 
         claimFlagStore = new ClaimFlagStore(this);
@@ -159,6 +166,10 @@ public final class GPExpansionPlugin extends JavaPlugin {
 
     public DescriptionInputManager getDescriptionInputManager() {
         return descriptionInputManager;
+    }
+
+    public SetupWizardManager getSetupWizardManager() {
+        return setupWizardManager;
     }
 
     public ClaimTransferService getClaimTransferService() {

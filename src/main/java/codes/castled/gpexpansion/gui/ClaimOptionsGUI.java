@@ -20,7 +20,8 @@ public class ClaimOptionsGUI extends BaseGUI {
     private static final int FLAGS_SLOT = 11;
     private static final int GPFLAGS_SLOT = 15;
     private static final int SETTINGS_SLOT = 13;
-    private static final int GIVE_SLOT = 22;
+    private static final int SETUP_SLOT = 21;
+    private static final int GIVE_SLOT = 23;
 
     private final GPBridge gp = new GPBridge();
     private final Object claim;
@@ -49,6 +50,10 @@ public class ClaimOptionsGUI extends BaseGUI {
             inv.setItem(SETTINGS_SLOT, createItem(Material.ENDER_EYE, "&eGlobal claim settings",
                     List.of("&7Icon, name, description, spawn point", "&7and the Global Claim List")));
         }
+        if (gp.isOwner(claim, player.getUniqueId())) {
+            inv.setItem(SETUP_SLOT, createItem(Material.OAK_SIGN, "&eSetup wizards",
+                    List.of("&7List this claim or a mailbox", "&7for rent or sale, answering in chat")));
+        }
         inv.setItem(GIVE_SLOT, createItem(Material.PLAYER_HEAD, "&eGive claim",
                 List.of("&7Hand this claim to another player")));
         fillEmpty(createFiller());
@@ -67,6 +72,10 @@ public class ClaimOptionsGUI extends BaseGUI {
         } else if (slot == SETTINGS_SLOT && ClaimFlagsGUI.canAccess(player, claim, gp)) {
             playClickSound();
             manager.openGlobalClaimSettings(player, claim, claimId);
+        } else if (slot == SETUP_SLOT && gp.isOwner(claim, player.getUniqueId())) {
+            playClickSound();
+            player.closeInventory();
+            plugin.getSetupWizardManager().start(player);
         } else if (slot == GIVE_SLOT) {
             playClickSound();
             giveClaim();
