@@ -4,35 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.util.Map;
+import java.util.stream.IntStream;
 
-import org.bukkit.Bukkit;
-import org.bukkit.Location;
-import org.bukkit.Material;
-import org.bukkit.block.Container;
-import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import codes.castled.gpexpansion.storage.ClaimDataStore;
 
 class MailboxTest {
 
     @TempDir
     File dir;
 
-    /** Bob's bought mailbox: a chest at 5 64 5 in Alice's claim with its mailbox sign, recorded as the sign code does. */
-    static void mailbox(TestServer server) {
-        server.run("join Alice", "join Bob", "join Carol", "claim Alice world 0 0 20 20", "tp Alice world 5 64 5",
-                "place Alice 5 64 5 CHEST");
-        Location chest = new Location(Bukkit.getWorld("world"), 5, 64, 5);
-        String id = "v:" + chest.getWorld().getUID() + ":5:64:5";
-        ClaimMarketTest.listSign(server, 5, 64, 6, Map.of("sign.kind", "MAILBOX", "sign.claimId", id,
-                "sign.mailbox.parent", "1"));
-        ClaimDataStore.ClaimData data = server.plugin.getClaimDataStore().get(id);
-        data.mailboxOwner = Bukkit.getPlayerExact("Bob").getUniqueId();
-        data.mailboxContainerLocation = chest;
-        data.mailboxSignLocation = new Location(chest.getWorld(), 5, 64, 6);
+    /** Alice's mailbox sign over a chest at 5 64 5 in her claim, bought by Bob; Carol is a third player. */
+    private static void mailbox(TestServer server) {
+        server.run("join Alice", "join Bob", "join Carol", "claim Alice world 0 0 20 20", "place Alice 5 64 5 CHEST",
+                "place Alice 5 65 5 OAK_SIGN", "sign Alice 5 65 5 [Mailbox]|50", "money Bob 50", "rclick Bob 5 65 5",
+                "chat Bob confirm");
     }
 
     /** The player opens the market on its "Send Gift / Letter" filter; Bob's mailbox is the card in slot 10. */
@@ -68,8 +54,10 @@ class MailboxTest {
             assertTrue(out.contains("[-> Carol] Your letter to Bob was delivered."), out);
             assertTrue(out.contains("[-> Bob] Carol sent you a letter (mailbox 5,64,5)."), out);
             assertTrue(out.contains("slot 0: PAPER \"✉ Letter from Carol\""), out);
-            ((Container) Bukkit.getWorld("world").getBlockAt(5, 64, 5).getState()).getInventory()
-                    .addItem(new ItemStack(Material.DIRT, 26 * 64));
+            // Bob fills the 26 slots left with his 26 stacks of dirt.
+            server.run("give Bob DIRT 1664", "rclick Bob 5 64 5");
+            server.run(IntStream.rangeClosed(27, 62).mapToObj(i -> "click Bob " + i + " shift").toArray(String[]::new));
+            server.run("close Bob");
             server.run(sendMail("Carol"));
             out = server.run("click Carol 10 right", "chat Carol Hello again", "give Carol DIAMOND", "rclick Carol 5 64 5",
                     "click Carol 54 shift", "close Carol", "inv Carol");
@@ -120,11 +108,11 @@ class MailboxTest {
         try (TestServer server = new TestServer(dir)) {
             mailbox(server);
             String out = server.run("trust 1 Bob build", "break Bob 5 64 5", "sneak Bob true", "break Bob 5 64 5",
-                    "break Bob 5 64 5", "block 5 64 6");
+                    "break Bob 5 64 5", "block 5 65 5");
             assertTrue(out.contains("[-> Bob] Sneak while breaking to remove this mailbox.\n[break] cancelled"), out);
             assertTrue(out.contains("[-> Bob] Break it again while sneaking within 10 seconds to remove this mailbox."
                     + "\n[break] cancelled"), out);
-            assertTrue(out.contains("[break] CHEST at world 5 64 5 broken\nworld 5 64 6: AIR"), out);
+            assertTrue(out.contains("[break] CHEST at world 5 64 5 broken\nworld 5 65 5: AIR"), out);
             assertTrue(server.plugin.getClaimDataStore().getAllMailboxes().isEmpty());
         }
     }
@@ -140,11 +128,22 @@ class MailboxTest {
     }
 
     @Test
+    void aMailboxForSaleOpensDirectlyAndTheClaimOwnerMayRemoveIt() {
+        try (TestServer server = new TestServer(dir)) {
+            String out = server.run("join Alice", "join Carol", "claim Alice world 0 0 20 20", "place Alice 5 64 5 CHEST",
+                    "place Alice 5 65 5 OAK_SIGN", "sign Alice 5 65 5 [Mailbox]|50", "rclick Carol 5 64 5", "inv Carol",
+                    "close Carol", "break Alice 5 65 5", "sneak Alice true", "break Alice 5 64 5", "break Alice 5 64 5");
+            assertTrue(out.contains("Carol sees \"Chest\""), out);
+            assertTrue(out.contains("[break] CHEST at world 5 64 5 broken"), out);
+        }
+    }
+
+    @Test
     void breakingAMarketSignRemovesItsListing() {
         try (TestServer server = new TestServer(dir)) {
-            server.run("join Alice", "claim Alice world 0 0 20 20", "tp Alice world 5 64 5");
-            ClaimMarketTest.listSign(server, 5, 64, 5, Map.of("sign.kind", "SELL", "sign.claimId", "1",
-                    "sign.ecoKind", "MONEY", "sign.ecoAmt", "1500"));
+            server.run("join Alice", "claim Alice world 0 0 20 20", "place Alice 5 64 5 OAK_SIGN",
+                    "sign Alice 5 64 5 [Sell]|1500");
+            assertFalse(server.plugin.getMarketManager().store().listings().isEmpty());
             server.run("break Alice 5 64 5");
             assertTrue(server.plugin.getMarketManager().store().listings().isEmpty());
         }

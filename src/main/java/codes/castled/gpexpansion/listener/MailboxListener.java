@@ -67,7 +67,7 @@ public final class MailboxListener implements Listener {
         if (event.getAction() != Action.RIGHT_CLICK_BLOCK) return;
         String mailboxId = containers.findVirtualMailboxAtContainer(event.getClickedBlock().getLocation());
         UUID owner = mailboxId == null ? null : plugin.getClaimDataStore().getMailboxOwner(mailboxId).orElse(null);
-        if (owner == null) return;
+        if (owner == null || plugin.getMarketManager().isMailboxStillForSale(mailboxId)) return;
         event.setCancelled(true);
         openRemoteMailbox(event.getPlayer(), mailboxId, owner.equals(event.getPlayer().getUniqueId()));
     }

@@ -138,7 +138,7 @@ public final class MarketSignListener implements Listener {
             ClaimDataStore ds = plugin.getClaimDataStore();
             ds.setMailboxSignLocation(claimId, block.getLocation());
             ds.setMailboxContainerLocation(claimId, container.getLocation());
-            ds.setMailboxOwner(claimId, price == null ? player.getUniqueId() : null);
+            ds.setMailboxOwner(claimId, player.getUniqueId());
             ds.save();
         }
         market.syncSignBlock(block);
