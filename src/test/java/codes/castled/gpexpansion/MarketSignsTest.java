@@ -60,6 +60,17 @@ class MarketSignsTest {
     }
 
     @Test
+    void withoutAnEconomyMoneyPaymentsAreRefused() {
+        try (TestServer server = server()) {
+            server.run("place Alice 21 64 1 OAK_SIGN", "sign Alice 21 64 1 [Sell]|100", "money Bob 100");
+            server.server.getPluginManager().disablePlugin(server.server.getPluginManager().getPlugin("Vault"));
+            String out = server.run("rclick Bob 21 64 1", "chat Bob confirm", "money Bob", "claims");
+            assertTrue(out.contains("Money payments need an economy plug-in.\nBob has $100.00"), out);
+            assertTrue(out.contains("#2 owner=Alice"), out);
+        }
+    }
+
+    @Test
     void levelsAndItemsMoveOnlyWhenThePayerHasThem() {
         try (TestServer server = server()) {
             server.run("place Alice 1 64 1 OAK_SIGN", "sign Alice 1 64 1 [Rent]|3L|1d",

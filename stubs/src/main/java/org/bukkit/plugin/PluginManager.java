@@ -98,7 +98,7 @@ public class PluginManager {
         }
     }
 
-    /** Calls onDisable, cancels the plug-in's tasks and removes its handlers. */
+    /** Calls onDisable, cancels the plug-in's tasks, removes its services and handlers. */
     public void disablePlugin(Plugin plugin) {
         if (plugin.isEnabled()) {
             server.getLogger().info("Disabling " + plugin.getDescription().getFullName());
@@ -110,6 +110,7 @@ public class PluginManager {
             }
         }
         server.getScheduler().cancelTasks(plugin);
+        server.getServicesManager().unregisterAll(plugin);
         unregister(plugin);
     }
 

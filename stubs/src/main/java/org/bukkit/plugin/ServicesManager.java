@@ -24,4 +24,9 @@ public class ServicesManager {
         }
         return best;
     }
+
+    /** Removes every provider the plug-in registered (done when it is disabled). */
+    public synchronized void unregisterAll(Plugin plugin) {
+        providers.removeIf(p -> p.plugin() == plugin);
+    }
 }
