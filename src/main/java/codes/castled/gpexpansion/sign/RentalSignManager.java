@@ -3,13 +3,10 @@ package codes.castled.gpexpansion.sign;
 import codes.castled.gpexpansion.GPExpansionPlugin;
 import codes.castled.gpexpansion.gp.GPBridge;
 import codes.castled.gpexpansion.gp.TrustManager;
-import codes.castled.gpexpansion.libs.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
-import codes.castled.gpexpansion.market.MarketListing;
 import codes.castled.gpexpansion.market.MarketManager;
 import codes.castled.gpexpansion.scheduler.SchedulerAdapter;
 import codes.castled.gpexpansion.scheduler.TaskHandle;
 import codes.castled.gpexpansion.storage.ClaimDataStore;
-import codes.castled.gpexpansion.util.Mini;
 
 import java.util.Locale;
 import java.util.UUID;
@@ -19,7 +16,6 @@ import java.util.regex.Pattern;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.block.Sign;
-import org.bukkit.block.sign.Side;
 import org.bukkit.entity.Player;
 
 /**
@@ -32,7 +28,6 @@ public final class RentalSignManager {
     public static final String PERM_EVICTION_BYPASS = "griefprevention.eviction.bypass";
     /** Rentals are checked once a minute (1200 ticks). */
     private static final long CHECK_TICKS = 20L * 60L;
-    private static final Pattern DURATION_PART = Pattern.compile("(\\d+)([smhdw])");
     /** A number of minutes, hours, days or weeks, e.g. "30m", "12h", "1d", "2w"; a bare number is days. */
     private static final Pattern PERIOD = Pattern.compile("(\\d{1,6})([mhdw]?)");
 
@@ -58,23 +53,6 @@ public final class RentalSignManager {
     /** The eviction notice period as config.yml gives it, e.g. "3d". */
     public String getEvictionNoticePeriodDisplay() {
         return plugin.getConfig().getString("eviction.notice-period", "3d");
-    }
-
-    /** A period such as "3d", "1d12h" or "90s" in milliseconds (units s, m, h, d, w); 0 when none. */
-    public static long toMillis(String period) {
-        long millis = 0L;
-        Matcher m = DURATION_PART.matcher(period == null ? "" : period.toLowerCase(Locale.ROOT));
-        while (m.find()) {
-            long unit = switch (m.group(2)) {
-                case "s" -> 1_000L;
-                case "m" -> 60_000L;
-                case "h" -> 3_600_000L;
-                case "d" -> 86_400_000L;
-                default -> 604_800_000L;
-            };
-            millis += Long.parseLong(m.group(1)) * unit;
-        }
-        return millis;
     }
 
     /** Ends every rental whose time is up or whose eviction notice is due. */
@@ -126,7 +104,7 @@ public final class RentalSignManager {
         if (!owner.hasPermission(PERM_EVICTION_BYPASS) && (eviction == null || now < eviction.effectiveAt)) {
             if (eviction == null) {
                 String period = getEvictionNoticePeriodDisplay();
-                ds.get(id).eviction = new ClaimDataStore.EvictionData(now + toMillis(period));
+                ds.get(id).eviction = new ClaimDataStore.EvictionData(now + parseDuration(period));
                 ds.save();
                 plugin.getMessages().send(owner, "eviction.notice-started", "{player}", tenantName, "{id}", label,
                         "{duration}", period);
@@ -142,6 +120,13 @@ public final class RentalSignManager {
             // The buyer loses the mailbox's trust, and the mailbox goes back to the claim's owner.
             gp.findClaimById(id).ifPresent(box -> TrustManager.create(gp).revokeTrust(tenant, box));
             ds.get(id).mailboxOwner = owner.getUniqueId();
+            // Its sign names the owner again, as the owner's own mailbox sign does.
+            ds.getMailboxSignLocation(id).ifPresent(loc -> SchedulerAdapter.runAtLocation(plugin, loc, () -> {
+                if (loc.getBlock().getState() instanceof Sign sign) {
+                    sign.setLine(1, owner.getName());
+                    sign.update();
+                }
+            }));
             ds.clearEviction(id);
             ds.save();
             tell(tenant, "eviction.you-were-evicted", "{id}", label);
@@ -161,24 +146,11 @@ public final class RentalSignManager {
         tell(rental.renter, renterKey, "{id}", "claim #" + claimId);
         Location signLoc = rental.signLocation;
         if (signLoc != null && signLoc.getWorld() != null) {
-            SchedulerAdapter.runAtLocation(plugin, signLoc, () -> showForRent(signLoc));
+            // A rent leaves the sign as MarketSignListener wrote it, so its listing is only read again.
+            SchedulerAdapter.runAtLocation(plugin, signLoc, () -> {
+                if (signLoc.getBlock().getState() instanceof Sign sign) plugin.getMarketManager().syncSign(sign);
+            });
         }
-    }
-
-    /** Writes the rent sign's price line as a listing shows it, "price/period", and lists it again. */
-    private void showForRent(Location signLoc) {
-        if (!(signLoc.getBlock().getState() instanceof Sign sign)) {
-            return;
-        }
-        MarketManager mm = plugin.getMarketManager();
-        MarketListing listing = mm.syncSign(sign);
-        if (listing == null || listing.type() != MarketListing.Type.RENT) {
-            return;
-        }
-        String price = mm.formatEcoAmount(listing.ecoKind(), listing.ecoAmount(), listing.itemName());
-        Mini.signLine(sign.getSide(Side.FRONT), 2, LegacyComponentSerializer.legacySection()
-                .deserialize("\u00a70" + price + "/" + (listing.perClick() != null ? listing.perClick() : "1d")));
-        sign.update(true);
     }
 
     /** Tells the player the message, when they are online. */
