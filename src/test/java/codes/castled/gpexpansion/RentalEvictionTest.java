@@ -6,11 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import codes.castled.gpexpansion.storage.ClaimDataStore;
 
 import java.io.File;
-import java.util.Map;
-import java.util.UUID;
 
 import org.bukkit.Bukkit;
-import org.bukkit.Location;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -26,19 +23,12 @@ class RentalEvictionTest {
         return s;
     }
 
-    private static UUID id(String name) {
-        return Bukkit.getPlayerExact(name).getUniqueId();
-    }
-
-    /** Alice's rent sign for the claim at x 64 z, rented by Bob until the expiry, with his build trust. */
-    private static ClaimDataStore.RentalData rentOut(TestServer s, String claimId, int x, int z, long expiry) {
-        ClaimMarketTest.listSign(s, x, 64, z, Map.of("sign.kind", "RENT", "sign.claimId", claimId,
-                "sign.ecoKind", "MONEY", "sign.ecoAmt", "100", "sign.perClick", "1d"));
-        s.run("trust " + claimId + " Bob build");
-        ClaimDataStore.RentalData rental = new ClaimDataStore.RentalData(id("Bob"), expiry,
-                new Location(Bukkit.getWorld("world"), x, 64, z));
-        s.plugin.getClaimDataStore().get(claimId).rental = rental;
-        return rental;
+    /** Alice's rent sign at x 64 z for the claim there, which Bob rents for a day. */
+    private static ClaimDataStore.RentalData rentOut(TestServer s, String claimId, int x, int z) {
+        String at = x + " 64 " + z;
+        s.run("place Alice " + at + " OAK_SIGN", "sign Alice " + at + " [Rent]|100|1d", "money Bob 100",
+                "rclick Bob " + at, "chat Bob confirm");
+        return s.plugin.getClaimDataStore().getRental(claimId).orElseThrow();
     }
 
     private static long now() {
@@ -48,22 +38,23 @@ class RentalEvictionTest {
     @Test
     void rentalEndsOnlyOnceItsTimeIsUp() {
         try (TestServer s = start()) {
-            ClaimDataStore.RentalData rental = rentOut(s, "1", 5, 5, now() + 60_000L);
+            ClaimDataStore.RentalData rental = rentOut(s, "1", 5, 5);
             s.run("tick 1200");
             assertTrue(s.plugin.getClaimDataStore().getRental("1").isPresent());
             rental.expiry = now() - 1;
-            String out = s.run("tick 1200", "place Bob 6 64 6 STONE", "block 5 64 5");
+            String out = s.run("tick 1200", "place Bob 6 64 6 STONE", "block 5 64 5", "money Bob 100",
+                    "rclick Bob 5 64 5", "chat Bob confirm");
             assertTrue(out.contains("[-> Bob] Your rental of claim #1 has ended."), out);
             assertTrue(out.contains("[place] cancelled"), out);
-            assertTrue(out.contains("$100/1d"), out);
-            assertTrue(s.plugin.getClaimDataStore().getRental("1").isEmpty());
+            assertTrue(out.contains("front: [For Rent] | Claim #1 | $100/1d | max 1d"), out);
+            assertTrue(out.contains("You rent claim #1 for the next 1d."), out);
         }
     }
 
     @Test
     void evictionNoticeThenEvictionFromCommandAndMenus() {
         try (TestServer s = start()) {
-            rentOut(s, "1", 5, 5, now() + 864_000_000L);
+            rentOut(s, "1", 5, 5);
             String out = s.run("cmd Alice /claim evict 1");
             assertTrue(out.contains("[-> Alice] Eviction notice given to Bob for claim #1: they leave in 3d"), out);
             assertTrue(out.contains("[-> Bob] You got an eviction notice for claim #1: you must leave within 3d."), out);
@@ -81,25 +72,25 @@ class RentalEvictionTest {
     @Test
     void soldMailboxIsEvictedAfterItsNotice() {
         try (TestServer s = start()) {
-            s.run("subclaim 1 2 2 4 4", "trust 2 Bob container");
-            ClaimDataStore.ClaimData box = s.plugin.getClaimDataStore().get("2");
-            box.mailboxOwner = id("Bob");
-            box.mailboxContainerLocation = new Location(Bukkit.getWorld("world"), 3, 64, 3);
-            String out = s.run("cmd Alice /claim evict mailbox 2");
-            assertTrue(out.contains("Eviction notice given to Bob for mailbox #2"), out);
-            box.eviction.effectiveAt = now() - 1;
-            out = s.run("cmd Alice /claim market", "click Alice 51", "click Alice 10 shift");
-            assertTrue(out.contains("[-> Alice] Bob was evicted from mailbox #2."), out);
-            assertEquals(id("Alice"), box.mailboxOwner);
-            assertTrue(s.run("tp Bob world 3 64 3", "place Bob 3 64 3 STONE").contains("[place] cancelled"));
+            s.run("place Alice 3 64 3 CHEST", "place Alice 3 65 3 OAK_SIGN", "sign Alice 3 65 3 [Mailbox]|50",
+                    "money Bob 50", "rclick Bob 3 65 3", "chat Bob confirm");
+            String id = "v:" + Bukkit.getWorld("world").getUID() + ":3:64:3";
+            String out = s.run("cmd Alice /claim evict mailbox " + id);
+            assertTrue(out.contains("Eviction notice given to Bob for mailbox 3,64,3"), out);
+            s.plugin.getClaimDataStore().getEviction(id).orElseThrow().effectiveAt = now() - 1;
+            out = s.run("cmd Alice /claim market", "click Alice 51", "click Alice 10 shift", "block 3 65 3");
+            assertTrue(out.contains("[-> Alice] Bob was evicted from mailbox 3,64,3."), out);
+            assertTrue(out.contains("front: [Mailbox] | Alice"), out);
+            assertEquals("Alice", Bukkit.getOfflinePlayer(s.plugin.getClaimDataStore().getMailboxOwner(id).get()).getName());
         }
     }
 
     @Test
     void evictionNeedsTheOwnerAndARenterAndBypassSkipsTheNotice() {
         try (TestServer s = start()) {
+            s.run("place Alice 5 64 5 OAK_SIGN", "sign Alice 5 64 5 [Rent]|100|1d");
             assertTrue(s.run("cmd Alice /claim evict 1").contains("There is nobody to evict from claim #1."));
-            rentOut(s, "1", 5, 5, now() + 60_000L);
+            rentOut(s, "1", 5, 5);
             assertTrue(s.run("cmd Carol /claim evict 1").contains("[-> Carol] You don't have permission"));
             assertTrue(s.run("cmd Alice /claim evict").contains("Usage: /claim evict"));
             String out = s.run("perm Alice griefprevention.eviction.bypass true", "cmd Alice /claim evict 1");
@@ -110,12 +101,11 @@ class RentalEvictionTest {
     @Test
     void abandonAndUntrustAreBlockedWhileListingsAreActive() {
         try (TestServer s = start()) {
-            ClaimMarketTest.listSign(s, 5, 64, 5, Map.of("sign.kind", "SELL", "sign.claimId", "1",
-                    "sign.ecoKind", "MONEY", "sign.ecoAmt", "1500"));
+            s.run("place Alice 5 64 5 OAK_SIGN", "sign Alice 5 64 5 [Sell]|1500");
             String out = s.run("cmd Alice /abandonclaim");
             assertTrue(out.contains("Claim #1 can't be abandoned") && out.contains("Claim #1 [CANCEL]"), out);
             s.run("claim Alice world 30 0 50 20", "tp Alice world 35 64 5");
-            ClaimDataStore.RentalData rental = rentOut(s, "2", 35, 5, now() + 60_000L);
+            ClaimDataStore.RentalData rental = rentOut(s, "2", 35, 5);
             out = s.run("cmd Alice /untrust Bob");
             assertTrue(out.contains("Untrusting Bob here would affect") && out.contains("Claim #2 [EVICT]"), out);
             assertTrue(s.run("cmd Alice /untrust Carol").contains("Untrusted Carol in 1 claim(s)."));
@@ -129,7 +119,7 @@ class RentalEvictionTest {
     @Test
     void ownerMovesARentSignAndTheListingFollows() {
         try (TestServer s = start()) {
-            ClaimDataStore.RentalData rental = rentOut(s, "1", 5, 5, now() + 60_000L);
+            ClaimDataStore.RentalData rental = rentOut(s, "1", 5, 5);
             String out = s.run("cmd Carol /signmove", "rclick Carol 5 64 5");
             assertTrue(out.contains("You need griefprevention.sign.move.rent.other to move that sign."), out);
             out = s.run("cmd Alice /signmove", "cmd Alice /signmove cancel", "rclick Alice 5 64 5");
