@@ -4,6 +4,8 @@ package de.bluecolored.bluemap.api.markers;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import de.bluecolored.bluemap.api.math.Color;
+
 /** A marker on a map; prints as its kind and the settings it was built with. */
 public abstract class Marker {
 
@@ -20,7 +22,10 @@ public abstract class Marker {
         return text;
     }
 
-    /** Builds a marker of type {@code T}; {@code B} is the builder's own type. */
+    /**
+     * Builds a marker of type {@code T}, with the settings shape and extrude markers share; {@code B} is
+     * the builder's own type.
+     */
     public abstract static class Builder<T extends Marker, B extends Builder<T, B>> {
 
         /** Stand-in: the settings given so far, in the order they print. */
@@ -28,6 +33,22 @@ public abstract class Marker {
 
         public B label(String label) {
             return set("label", '"' + label + '"');
+        }
+
+        public B lineColor(Color color) {
+            return set("line", color);
+        }
+
+        public B lineWidth(int width) {
+            return set("line-width", width);
+        }
+
+        public B fillColor(Color color) {
+            return set("fill", color);
+        }
+
+        public B depthTestEnabled(boolean enabled) {
+            return set("depth-test", enabled);
         }
 
         @SuppressWarnings("unchecked")

@@ -3,7 +3,6 @@ package de.bluecolored.bluemap.api.markers;
 
 import java.util.Map;
 
-import de.bluecolored.bluemap.api.math.Color;
 import de.bluecolored.bluemap.api.math.Shape;
 
 /** A flat polygon at one height. */
@@ -22,22 +21,6 @@ public class ShapeMarker extends Marker {
         public Builder shape(Shape shape, float y) {
             set("shape", shape);
             return set("y", y);
-        }
-
-        public Builder lineColor(Color color) {
-            return set("line", color);
-        }
-
-        public Builder lineWidth(int width) {
-            return set("line-width", width);
-        }
-
-        public Builder fillColor(Color color) {
-            return set("fill", color);
-        }
-
-        public Builder depthTestEnabled(boolean enabled) {
-            return set("depth-test", enabled);
         }
 
         @Override
