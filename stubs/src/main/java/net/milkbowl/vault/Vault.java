@@ -7,7 +7,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.milkbowl.vault.economy.Economy;
 import net.milkbowl.vault.economy.EconomyResponse;
-import net.milkbowl.vault.economy.EconomyResponse.ResponseType;
 
 import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
@@ -63,19 +62,19 @@ public class Vault extends JavaPlugin {
         @Override
         public EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) {
             if (amount < 0 || !has(player, amount)) {
-                return new EconomyResponse(0, getBalance(player), ResponseType.FAILURE, "Insufficient funds");
+                return new EconomyResponse(false);
             }
-            return new EconomyResponse(amount, balances.merge(player.getUniqueId(), -amount, Double::sum),
-                    ResponseType.SUCCESS, null);
+            balances.merge(player.getUniqueId(), -amount, Double::sum);
+            return new EconomyResponse(true);
         }
 
         @Override
         public EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
             if (amount < 0) {
-                return new EconomyResponse(0, getBalance(player), ResponseType.FAILURE, "Cannot deposit negative funds");
+                return new EconomyResponse(false);
             }
-            return new EconomyResponse(amount, balances.merge(player.getUniqueId(), amount, Double::sum),
-                    ResponseType.SUCCESS, null);
+            balances.merge(player.getUniqueId(), amount, Double::sum);
+            return new EconomyResponse(true);
         }
     }
 }

@@ -1,24 +1,6 @@
 // Stand-in for the Vault API (net.milkbowl.vault.economy.EconomyResponse): only what the plug-in calls.
 package net.milkbowl.vault.economy;
 
-/** The outcome of an economy transaction: the amount, the balance after it, and whether it succeeded. */
-public class EconomyResponse {
-
-    public enum ResponseType { SUCCESS, FAILURE }
-
-    public final double amount;
-    public final double balance;
-    public final ResponseType type;
-    public final String errorMessage;
-
-    public EconomyResponse(double amount, double balance, ResponseType type, String errorMessage) {
-        this.amount = amount;
-        this.balance = balance;
-        this.type = type;
-        this.errorMessage = errorMessage;
-    }
-
-    public boolean transactionSuccess() {
-        return type == ResponseType.SUCCESS;
-    }
+/** The outcome of an economy transaction: whether it succeeded (a record names its accessor after it). */
+public record EconomyResponse(boolean transactionSuccess) {
 }
