@@ -141,10 +141,9 @@ public final class MarketSignListener implements Listener {
             ds.setMailboxOwner(claimId, player.getUniqueId());
             ds.save();
         }
-        market.syncSignBlock(block);
+        MarketListing listing = market.syncSign(sign);
 
         // The layout updateListingPrice keeps: the price on line 2 (line 1 for a mailbox for sale).
-        MarketListing listing = market.store().get(MarketListing.key(block.getLocation()));
         String shown = price == null ? null : market.formatEcoAmount(eco, price, listing == null ? null : listing.itemName());
         event.setLine(0, "\u00a71[" + (rent ? "For Rent" : container == null ? "For Sale" : "Mailbox") + "]");
         event.setLine(1, container == null ? "Claim #" + claimId : shown == null ? player.getName() : "\u00a7a" + shown);
