@@ -15,10 +15,12 @@ class MailboxTest {
     File dir;
 
     /** Alice's mailbox sign over a chest at 5 64 5 in her claim, bought by Bob; Carol is a third player. */
-    private static void mailbox(TestServer server) {
+    private TestServer mailbox() {
+        TestServer server = new TestServer(dir);
         server.run("join Alice", "join Bob", "join Carol", "claim Alice world 0 0 20 20", "place Alice 5 64 5 CHEST",
                 "place Alice 5 65 5 OAK_SIGN", "sign Alice 5 65 5 [Mailbox]|50", "money Bob 50", "rclick Bob 5 65 5",
                 "chat Bob confirm");
+        return server;
     }
 
     /** The player opens the market on its "Send Gift / Letter" filter; Bob's mailbox is the card in slot 10. */
@@ -29,8 +31,7 @@ class MailboxTest {
 
     @Test
     void giftFromMarketTellsOwnerOnlineOrOnJoin() {
-        try (TestServer server = new TestServer(dir)) {
-            mailbox(server);
+        try (TestServer server = mailbox()) {
             server.run("give Carol DIAMOND 5");
             server.run(sendMail("Carol"));
             // Carol's hotbar slot 0 is raw slot 54 below the 27 deposit slots.
@@ -47,8 +48,7 @@ class MailboxTest {
 
     @Test
     void letterByChatLandsAndFullMailboxRefusesIt() {
-        try (TestServer server = new TestServer(dir)) {
-            mailbox(server);
+        try (TestServer server = mailbox()) {
             server.run(sendMail("Carol"));
             String out = server.run("click Carol 10 right", "chat Carol Hello Bob", "block 5 64 5");
             assertTrue(out.contains("[-> Carol] Your letter to Bob was delivered."), out);
@@ -69,8 +69,7 @@ class MailboxTest {
 
     @Test
     void ownerOpensOwnMailboxFromMarket() {
-        try (TestServer server = new TestServer(dir)) {
-            mailbox(server);
+        try (TestServer server = mailbox()) {
             server.run("give Carol DIAMOND", "rclick Carol 5 64 5", "click Carol 54 shift", "close Carol");
             server.run(sendMail("Bob"));
             String out = server.run("click Bob 10", "inv Bob");
@@ -80,8 +79,7 @@ class MailboxTest {
 
     @Test
     void acceptToggleStopsRemoteMail() {
-        try (TestServer server = new TestServer(dir)) {
-            mailbox(server);
+        try (TestServer server = mailbox()) {
             server.run(sendMail("Bob"));
             String out = server.run("click Bob 10 shift");
             assertTrue(out.contains("[-> Bob] Mailbox 5,64,5 no longer accepts remote mail."), out);
@@ -92,8 +90,7 @@ class MailboxTest {
 
     @Test
     void strangersCannotBreakOrOpenTheMailboxContainer() {
-        try (TestServer server = new TestServer(dir)) {
-            mailbox(server);
+        try (TestServer server = mailbox()) {
             String out = server.run("trust 1 Carol build", "break Carol 5 64 5", "break Alice 5 64 5",
                     "rclick Carol 5 64 5", "inv Carol");
             assertTrue(out.contains("[-> Carol] This mailbox belongs to someone else.\n[break] cancelled"), out);
@@ -105,8 +102,7 @@ class MailboxTest {
 
     @Test
     void ownerBreaksMailboxOnlyWithSneakConfirm() {
-        try (TestServer server = new TestServer(dir)) {
-            mailbox(server);
+        try (TestServer server = mailbox()) {
             String out = server.run("trust 1 Bob build", "break Bob 5 64 5", "sneak Bob true", "break Bob 5 64 5",
                     "break Bob 5 64 5", "block 5 65 5");
             assertTrue(out.contains("[-> Bob] Sneak while breaking to remove this mailbox.\n[break] cancelled"), out);
@@ -119,8 +115,7 @@ class MailboxTest {
 
     @Test
     void explosionsSpareTheMailboxContainer() {
-        try (TestServer server = new TestServer(dir)) {
-            mailbox(server);
+        try (TestServer server = mailbox()) {
             String out = server.run("place Alice 5 64 4 STONE", "explode world 5 64 4 CREEPER", "block 5 64 5",
                     "block 5 64 4");
             assertTrue(out.contains("26 of 27 blocks remain in the blast\nworld 5 64 5: CHEST\nworld 5 64 4: AIR"), out);
