@@ -159,18 +159,10 @@ class ClaimMarketTest {
     }
 
     @Test
-    void manageMyListingsOpensListedClaimsAndBack() {
-        try (TestServer server = market()) {
-            assertTrue(server.run("cmd Alice /claim market", "click Alice 51 left", "inv Alice")
-                    .contains("Alice sees \"Listed Claims\""));
-            assertTrue(server.run("click Alice 48 left", "inv Alice").contains("Alice sees \"Claim Market\""));
-        }
-    }
-
-    @Test
-    void listedClaimsShowOwnRowsAndGroupMailboxes() {
+    void manageMyListingsShowsOwnRowsGroupsMailboxesAndGoesBack() {
         try (TestServer server = market()) {
             String out = server.run("cmd Alice /claim market", "click Alice 51 left", "inv Alice");
+            assertTrue(out.contains("Alice sees \"Listed Claims\""), out);
             assertTrue(out.contains("slot 10: CLOCK \"Claim #2\" lore: Claim ID: #2 | Type: Rental"), out);
             assertTrue(out.contains("slot 11: GOLD_BLOCK \"Claim #1\" lore: Claim ID: #1 | Type: Claim For Sale"), out);
             assertTrue(out.contains("slot 12: ENDER_CHEST x3 \"Claim #3 (3 Mailboxes)\" lore: Claim ID: #3"
@@ -181,6 +173,7 @@ class ClaimMarketTest {
             assertTrue(out.contains("\"Claim #3 (Mailbox For Sale)\" lore: Claim ID: #3 | Mailbox: #5"), out);
             assertTrue(out.contains("\"Claim #3 (Bob's Mailbox)\" lore: Claim ID: #3 | Mailbox: #6"), out);
             assertTrue(server.run("click Alice 48 left", "inv Alice").contains("Alice sees \"Listed Claims\""));
+            assertTrue(server.run("click Alice 48 left", "inv Alice").contains("Alice sees \"Claim Market\""));
             assertFalse(server.run("cmd Bob /claim market", "click Bob 51 left", "inv Bob").contains("Claim #"));
         }
     }
