@@ -206,17 +206,6 @@ class ClaimMarketTest {
     }
 
     @Test
-    void editorSetsThePriceBySignInput() {
-        try (TestServer server = market()) {
-            openEditor(server);
-            assertTrue(server.run("click Alice 10 left", "signinput Alice 2.5k")
-                    .contains("The price of claim #1 is now $2,500."));
-            assertTrue(server.run("inv Alice").contains("Current Price: $2,500"));
-            assertTrue(server.run("block 5 64 3").contains("front:  |  | $2,500 | "));
-        }
-    }
-
-    @Test
     void editorTogglesVisibility() {
         try (TestServer server = market()) {
             openEditor(server);
@@ -299,7 +288,7 @@ class ClaimMarketTest {
     }
 
     @Test
-    void badPricesAreRefusedWithTheirReasonAndGoodOnesNormalised() {
+    void editorSetsThePriceBySignInputRefusingBadOnesWithTheirReason() {
         try (TestServer server = market()) {
             openEditor(server);
             Map<String, String> answers = Map.of("abc", "Invalid amount.", "0", "Price must be greater than zero.",
@@ -307,6 +296,10 @@ class ClaimMarketTest {
                     "12.345", "is now $12.35.", "2b", "is now $2,000,000,000.");
             answers.forEach((input, answer) -> assertTrue(
                     server.run("click Alice 10 left", "signinput Alice " + input).contains(answer), input));
+            assertTrue(server.run("click Alice 10 left", "signinput Alice 2.5k")
+                    .contains("The price of claim #1 is now $2,500."));
+            assertTrue(server.run("inv Alice").contains("Current Price: $2,500"));
+            assertTrue(server.run("block 5 64 3").contains("front:  |  | $2,500 | "));
         }
     }
 
