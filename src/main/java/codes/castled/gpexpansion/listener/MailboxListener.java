@@ -73,8 +73,9 @@ public final class MailboxListener implements Listener {
     }
 
     /**
-     * A closed deposit view empties into its mailbox; what does not fit goes back to the sender,
-     * and the owner hears of the gift when anything landed.
+     * A closed deposit view empties into its mailbox; what does not fit goes back to the sender
+     * (at their feet when their inventory is full), and the owner hears of the gift when anything
+     * landed.
      */
     @EventHandler
     public void onDepositClose(InventoryCloseEvent event) {
@@ -85,7 +86,8 @@ public final class MailboxListener implements Listener {
         int sent = Arrays.stream(items).mapToInt(ItemStack::getAmount).sum();
         Inventory mailbox = mailboxInventory(mailboxId);
         Collection<ItemStack> back = mailbox == null ? List.of(items) : mailbox.addItem(items).values();
-        sender.getInventory().addItem(back.toArray(new ItemStack[0]));
+        sender.getInventory().addItem(back.toArray(new ItemStack[0]))
+                .values().forEach(item -> sender.getWorld().dropItemNaturally(sender.getLocation(), item));
         if (back.stream().mapToInt(ItemStack::getAmount).sum() < sent) {
             plugin.getMarketManager().notifyMailReceived(mailboxId, sender, false);
         }
