@@ -141,6 +141,7 @@ class ClaimMarketTest {
             String out = server.run("cmd Bob /claim market", "click Bob 48 left", "inv Bob");
             assertTrue(out.contains("Bob sees \"Claims\"") && out.contains("slot 11: EMERALD \"Claim Market\""), out);
             assertTrue(server.run("click Bob 11 left", "inv Bob").contains("Bob sees \"Claim Market\""));
+            assertTrue(server.run("click Bob 48 left", "click Bob 13 left", "inv Bob").contains("Bob sees \"Your Claims\""));
         }
     }
 
