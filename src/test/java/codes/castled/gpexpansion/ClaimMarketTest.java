@@ -293,6 +293,7 @@ class ClaimMarketTest {
         try (TestServer server = market()) {
             openEditor(server);
             Map<String, String> answers = Map.of("abc", "Invalid amount.", "0", "Price must be greater than zero.",
+                    "0.004", "Price must be greater than zero.",
                     "3b", "Price cannot exceed 2b.", "500L", "Invalid amount.", "$1,000", "is now $1,000.",
                     "12.345", "is now $12.35.", "2b", "is now $2,000,000,000.");
             answers.forEach((input, answer) -> assertTrue(

@@ -113,6 +113,10 @@ class RentalEvictionTest {
             out = s.run("cmd Alice /abandonclaim", "tick");
             assertTrue(out.contains("Claim abandoned."), out);
             assertTrue(s.plugin.getClaimDataStore().getRental("2").isEmpty());
+            s.run("subclaim 1 10 10 15 15", "tp Alice world 12 64 12");
+            rentOut(s, "3", 12, 12);
+            out = s.run("cmd Alice /claim abandon");
+            assertTrue(out.contains("Claim #3 can't be abandoned") && out.contains("Claim #3 [EVICT]"), out);
         }
     }
 

@@ -333,6 +333,11 @@ public class GPBridge {
         return grant(targetName, claim, ClaimPermission.Access);
     }
 
+    /** Grants manager trust to the named player. */
+    public boolean grantManagerTrust(Player executor, String targetName, Object claim) {
+        return grant(targetName, claim, ClaimPermission.Manage);
+    }
+
     /** Grants container trust to everyone. */
     public boolean containerTrustPublic(Object claim) {
         Claim c = claim(claim);

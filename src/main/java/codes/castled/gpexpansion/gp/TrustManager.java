@@ -87,7 +87,7 @@ public interface TrustManager {
                 }
                 boolean ok = switch (level) {
                     case BUILD -> gp.trust(exec, targetName, claim);
-                    case MANAGE -> gp.trust(exec, targetName, claim);
+                    case MANAGE -> gp.grantManagerTrust(exec, targetName, claim);
                     case CONTAINERS -> gp.grantInventoryTrust(exec, targetName, claim);
                     case ACCESS -> gp.grantAccessTrust(exec, targetName, claim);
                 };

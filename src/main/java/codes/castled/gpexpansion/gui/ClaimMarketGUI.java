@@ -199,7 +199,7 @@ public class ClaimMarketGUI extends BaseGUI {
             }
             // Negative pages become 0.
             gui.currentPage = Math.max(0, page);
-            gui.loadEntries();
+            gui.loadEntries(gui.cards);
             SchedulerAdapter.runEntity(manager.getPlugin(), player, () -> {
                 GUIStateTracker.saveState(player, GUIStateTracker.GUIType.CLAIM_MARKET, gui.searchQuery, gui.currentFilter.name(), gui.currentPage);
                 manager.openGUI(player, gui);
@@ -213,8 +213,11 @@ public class ClaimMarketGUI extends BaseGUI {
      */
     private void reloadAndRefresh() {
         SchedulerAdapter.runAsyncNow(plugin, () -> {
-            loadEntries();
+            List<MarketCard> loaded = new ArrayList<>();
+            loadEntries(loaded);
             SchedulerAdapter.runEntity(plugin, player, () -> {
+                cards.clear();
+                cards.addAll(loaded);
                 // Clamp because a reload can shrink the list. With 29 cards the last page is (29 -
                 // 1) / 28 = 1. With 0 cards, (0 - 1) / 28 truncates to 0, so page 0 stays valid
                 // and shows an empty grid.
@@ -227,10 +230,11 @@ public class ClaimMarketGUI extends BaseGUI {
     }
 
     /**
-     * Rebuilds the cards for the current filter, sort and search, and runs off the main thread.
+     * Rebuilds the cards for the current filter, sort and search into the given list, and runs off
+     * the main thread; a reload fills a new list that replaces the shown cards on the player's thread.
      * With no market manager, or with mail disabled under SEND_MAIL, the list stays empty.
      */
-    private void loadEntries() {
+    private void loadEntries(List<MarketCard> cards) {
         cards.clear();
         MarketManager mm = plugin.getMarketManager();
         if (mm == null) return;

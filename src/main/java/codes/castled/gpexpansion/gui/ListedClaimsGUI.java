@@ -138,7 +138,7 @@ public class ListedClaimsGUI extends BaseGUI {
             }
             // Negative pages are raised to 0. The upper bound is not clamped here.
             gui.currentPage = Math.max(0, page);
-            gui.loadRows();
+            gui.loadRows(gui.rows);
             SchedulerAdapter.runEntity(manager.getPlugin(), player, () -> {
                 GUIStateTracker.saveState(player, GUIStateTracker.GUIType.LISTED_CLAIMS, null,
                     gui.currentFilter.name(), gui.currentPage, gui.parentClaimFilter);
@@ -152,8 +152,11 @@ public class ListedClaimsGUI extends BaseGUI {
         // rebuilt list.
         armedCancelKey = null;
         SchedulerAdapter.runAsyncNow(plugin, () -> {
-            loadRows();
+            List<ListingRow> loaded = new ArrayList<>();
+            loadRows(loaded);
             SchedulerAdapter.runEntity(plugin, player, () -> {
+                rows.clear();
+                rows.addAll(loaded);
                 // The page is clamped after the reload, since the list may have shrunk. 28 rows
                 // give maxPage 0 and 29 give 1. With 0 rows, (-1)/28 truncates to 0.
                 int maxPage = Math.max(0, (rows.size() - 1) / ENTRY_SLOTS.length);
@@ -170,10 +173,11 @@ public class ListedClaimsGUI extends BaseGUI {
     }
 
     /**
-     * Rebuilds rows from scratch. Order: database rentals, vacant sign rentals, sell listings,
-     * then mailbox rows or groups in the order their parent was first seen.
+     * Rebuilds rows from scratch into the given list; a reload fills a new list that replaces the
+     * shown rows on the player's thread. Order: database rentals, vacant sign rentals, sell
+     * listings, then mailbox rows or groups in the order their parent was first seen.
      */
-    private void loadRows() {
+    private void loadRows(List<ListingRow> rows) {
         rows.clear();
         MarketManager mm = plugin.getMarketManager();
         ClaimDataStore ds = plugin.getClaimDataStore();

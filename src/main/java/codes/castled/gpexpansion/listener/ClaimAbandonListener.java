@@ -139,11 +139,11 @@ public class ClaimAbandonListener implements Listener {
                 break;
             }
         }
-        // Every matched command except plain /abandonclaim resolves to the top-level claim,
-        // including /abandon and /claim abandon.
+        // Only /abandontoplevelclaim and /deleteclaim resolve to the top-level claim; /abandonclaim
+        // and its aliases /abandon and /claim abandon take the claim or subdivision stood in.
         if (claimId == null) {
             // No explicit ID — resolve from the claim the player is standing in.
-            claimId = resolveStandingClaimId(p, isTopLevelDelete || !root.equals("abandonclaim"));
+            claimId = resolveStandingClaimId(p, isTopLevelDelete);
         }
 
         if (claimId != null) {

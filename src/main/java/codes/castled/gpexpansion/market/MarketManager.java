@@ -450,6 +450,10 @@ public final class MarketManager implements Listener {
         } else {
             formatted = value.setScale(0, RoundingMode.DOWN).toPlainString();
         }
+        // Rounding can bring a small value to zero, e.g. "0.004" money or "0.5" for a whole-number kind.
+        if (new BigDecimal(formatted).signum() == 0) {
+            throw new IllegalArgumentException("Price must be greater than zero.");
+        }
         return levels ? formatted + "L" : formatted;
     }
 

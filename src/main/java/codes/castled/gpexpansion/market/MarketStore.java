@@ -117,6 +117,8 @@ public final class MarketStore {
     }
 
     public synchronized void save() {
+        // Cleared before the snapshot, so a change made while it is written marks the store again.
+        dirty = false;
         YamlConfiguration yaml = new YamlConfiguration();
         yaml.options().setHeader(List.of(
             "GPExpansion Claim Market data. Listings mirror rent/sell/mailbox signs and are",
@@ -160,8 +162,8 @@ public final class MarketStore {
 
         try {
             yaml.save(file);
-            dirty = false;
         } catch (IOException e) {
+            dirty = true;
             plugin.getLogger().warning("Failed saving market.yml: " + e.getMessage());
         }
     }
