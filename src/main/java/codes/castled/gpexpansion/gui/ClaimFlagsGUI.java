@@ -24,7 +24,6 @@ import org.bukkit.inventory.ItemStack;
  */
 public class ClaimFlagsGUI extends BaseGUI {
 
-    private static final String OTHER_PERMISSION = "griefprevention.claim.gui.flags.other";
     private static final String GPFLAGS_PERMISSION = "gpflags.flag.";
 
     private static final int INFO_SLOT = 4;
@@ -47,23 +46,12 @@ public class ClaimFlagsGUI extends BaseGUI {
         this.page = Math.max(0, page);
     }
 
-    /** Owner, MANAGE trust or the admin permissions may open the GPFlags list of a claim. */
+    /**
+     * Owner, MANAGE trust or the admin permissions may open the GPFlags list of a claim: the same
+     * rights that edit its claim flags.
+     */
     public static boolean canAccess(Player player, Object claim, GPBridge gp) {
-        if (player == null || claim == null) {
-            return false;
-        }
-        if (gp.isAdminClaim(claim)) {
-            return player.hasPermission("griefprevention.adminclaims")
-                    || player.hasPermission("griefprevention.admin")
-                    || player.hasPermission(OTHER_PERMISSION);
-        }
-        if (gp.isOwner(claim, player.getUniqueId()) || player.hasPermission("griefprevention.admin")) {
-            return true;
-        }
-        if (gp.getTrustLevels(claim, player.getUniqueId()).contains(GPBridge.TrustLevel.MANAGE)) {
-            return true;
-        }
-        return player.hasPermission(OTHER_PERMISSION);
+        return player != null && claim != null && FlagsGUI.canEdit(player, claim, gp);
     }
 
     /**

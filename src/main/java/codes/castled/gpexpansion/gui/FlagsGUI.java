@@ -121,7 +121,7 @@ public class FlagsGUI extends BaseGUI {
         return canEdit(player, claim, gp);
     }
 
-    private static boolean canEdit(Player player, Object claim, GPBridge gp) {
+    static boolean canEdit(Player player, Object claim, GPBridge gp) {
         // Admin claims ignore owner and trust checks and require one of these admin permissions.
         if (gp.isAdminClaim(claim)) {
             return player.hasPermission("griefprevention.adminclaims")
