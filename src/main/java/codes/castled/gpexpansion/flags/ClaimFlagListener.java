@@ -851,7 +851,7 @@ public final class ClaimFlagListener implements Listener
             if (!denied) return;
 
             // Players with the bypass permission are never stopped.
-            if (attacker.hasPermission("griefprevention.claim.flags.bypass")) return;
+            if (attacker.hasPermission(ClaimFlagManager.BYPASS_PERMISSION)) return;
 
             event.setCancelled(true);
             manager.notifyDenied(attacker, ClaimFlag.PVP);
