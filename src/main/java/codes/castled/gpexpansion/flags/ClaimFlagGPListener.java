@@ -20,12 +20,12 @@ import org.bukkit.event.Listener;
 public final class ClaimFlagGPListener implements Listener {
 
     private final ClaimFlagManager manager;
-    private final ClaimFlagListener flags;
+    private final ClaimFlagListener flagListener;
     private final Runnable saveStore;
 
-    public ClaimFlagGPListener(ClaimFlagManager manager, ClaimFlagListener flags, Runnable saveStore) {
+    public ClaimFlagGPListener(ClaimFlagManager manager, ClaimFlagListener flagListener, Runnable saveStore) {
         this.manager = manager;
-        this.flags = flags;
+        this.flagListener = flagListener;
         this.saveStore = saveStore;
     }
 
@@ -54,7 +54,7 @@ public final class ClaimFlagGPListener implements Listener {
         if (claim == null) {
             return;
         }
-        if (flags.allowsOverride(trigger, claim, trust)) {
+        if (flagListener.allowsOverride(trigger, claim, trust)) {
             // A null denial reason lets the action through for this check.
             event.setDenialReason(null);
         }
