@@ -898,7 +898,7 @@ public final class ClaimFlagListener implements Listener
     public void onPickup(EntityPickupItemEvent event)
     {
         if (!(event.getEntity() instanceof Player player)) return;
-        // Only BLOCK_PICKUP_ITEMS...
+        // Only PICKUP_ITEMS governs pickups.
         if (!manager.isActive(ClaimFlag.PICKUP_ITEMS)) return;
 
         Claim claim = manager.claimAt(event.getItem().getLocation());
