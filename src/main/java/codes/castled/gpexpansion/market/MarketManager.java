@@ -218,8 +218,7 @@ public final class MarketManager implements Listener {
         // When the sign has no valid creator UUID, ownership falls back to the owner of the claim
         // the listing displays.
         if (ownerId == null) {
-            String ownerLookupId = listing.displayClaimId();
-            ownerId = gp.findClaimById(ownerLookupId).map(gp::getClaimOwner).orElse(null);
+            ownerId = gp.findClaimById(listing.displayClaimId()).map(gp::getClaimOwner).orElse(null);
         }
         listing.owner(ownerId);
 
@@ -1248,8 +1247,7 @@ public final class MarketManager implements Listener {
         // A null or blank claim id never blocks. A claim missing from GP is still checked against
         // stored rentals, mailboxes and listings.
         if (player == null || claimId == null || claimId.isBlank()) return false;
-        Optional<Object> claimOpt = gp.findClaimById(claimId);
-        Object claim = claimOpt.orElse(null);
+        Object claim = gp.findClaimById(claimId).orElse(null);
         List<BlockingListing> blockers = collectBlockingListingsForClaim(claim, claimId);
         if (blockers.isEmpty()) return false;
         // The bypass permission only waives listings that need no eviction. Any rental or sold
