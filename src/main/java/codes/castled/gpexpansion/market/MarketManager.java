@@ -543,10 +543,10 @@ public final class MarketManager implements Listener {
             } else if (listing.type() == MarketListing.Type.SELL) {
                 Mini.signLine(front, 2, legacy.deserialize("\u00a70" + amountDisplay));
             } else if (listing.type() == MarketListing.Type.MAILBOX) {
-                String parentPdc = pdc.get(key("sign.mailbox.parent"), PersistentDataType.STRING);
+                String parentId = pdc.get(key("sign.mailbox.parent"), PersistentDataType.STRING);
                 // A mailbox with a stored parent takes its price on line 1, while other market
                 // signs use line 2.
-                if (parentPdc != null && !parentPdc.isBlank()) {
+                if (parentId != null && !parentId.isBlank()) {
                     Mini.signLine(front, 1, legacy.deserialize("\u00a7a" + amountDisplay));
                 } else {
                     Mini.signLine(front, 2, legacy.deserialize("\u00a70" + amountDisplay));
@@ -1485,8 +1485,8 @@ public final class MarketManager implements Listener {
         try {
             byte[] data = Base64.getDecoder().decode(b64);
             try (BukkitObjectInputStream ois = new BukkitObjectInputStream(new ByteArrayInputStream(data))) {
-                Object obj = ois.readObject();
-                if (!(obj instanceof ItemStack stack)) return null;
+                Object decoded = ois.readObject();
+                if (!(decoded instanceof ItemStack stack)) return null;
                 String plainName = Mini.getDisplayNamePlain(stack.getItemMeta());
                 if (plainName != null && !plainName.isEmpty()) return plainName;
                 // With no custom name, the material name is title-cased, e.g. DIAMOND_SWORD gives
