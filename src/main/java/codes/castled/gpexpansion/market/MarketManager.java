@@ -218,8 +218,7 @@ public final class MarketManager implements Listener {
         // When the sign has no valid creator UUID, ownership falls back to the owner of the claim
         // the listing displays.
         if (ownerId == null) {
-            String ownerLookupId = listing.displayClaimId();
-            ownerId = gp.findClaimById(ownerLookupId).map(gp::getClaimOwner).orElse(null);
+            ownerId = gp.findClaimById(listing.displayClaimId()).map(gp::getClaimOwner).orElse(null);
         }
         listing.owner(ownerId);
 
@@ -544,10 +543,10 @@ public final class MarketManager implements Listener {
             } else if (listing.type() == MarketListing.Type.SELL) {
                 Mini.signLine(front, 2, legacy.deserialize("\u00a70" + amountDisplay));
             } else if (listing.type() == MarketListing.Type.MAILBOX) {
-                String parentPdc = pdc.get(key("sign.mailbox.parent"), PersistentDataType.STRING);
+                String parentId = pdc.get(key("sign.mailbox.parent"), PersistentDataType.STRING);
                 // A mailbox with a stored parent takes its price on line 1, while other market
                 // signs use line 2.
-                if (parentPdc != null && !parentPdc.isBlank()) {
+                if (parentId != null && !parentId.isBlank()) {
                     Mini.signLine(front, 1, legacy.deserialize("\u00a7a" + amountDisplay));
                 } else {
                     Mini.signLine(front, 2, legacy.deserialize("\u00a70" + amountDisplay));
@@ -1248,8 +1247,7 @@ public final class MarketManager implements Listener {
         // A null or blank claim id never blocks. A claim missing from GP is still checked against
         // stored rentals, mailboxes and listings.
         if (player == null || claimId == null || claimId.isBlank()) return false;
-        Optional<Object> claimOpt = gp.findClaimById(claimId);
-        Object claim = claimOpt.orElse(null);
+        Object claim = gp.findClaimById(claimId).orElse(null);
         List<BlockingListing> blockers = collectBlockingListingsForClaim(claim, claimId);
         if (blockers.isEmpty()) return false;
         // The bypass permission only waives listings that need no eviction. Any rental or sold
@@ -1487,8 +1485,8 @@ public final class MarketManager implements Listener {
         try {
             byte[] data = Base64.getDecoder().decode(b64);
             try (BukkitObjectInputStream ois = new BukkitObjectInputStream(new ByteArrayInputStream(data))) {
-                Object obj = ois.readObject();
-                if (!(obj instanceof ItemStack stack)) return null;
+                Object decoded = ois.readObject();
+                if (!(decoded instanceof ItemStack stack)) return null;
                 String plainName = Mini.getDisplayNamePlain(stack.getItemMeta());
                 if (plainName != null && !plainName.isEmpty()) return plainName;
                 // With no custom name, the material name is title-cased, e.g. DIAMOND_SWORD gives
