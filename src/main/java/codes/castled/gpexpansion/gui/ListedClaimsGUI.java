@@ -254,7 +254,7 @@ public class ListedClaimsGUI extends BaseGUI {
                 row.uniqueKey = "rent:" + claimId;
                 row.parentClaimId = claimId;
                 row.targetId = claimId;
-                row.claimName = (String) ds.getCustomName(claimId).orElse("Claim #" + claimId);
+                row.claimName = ds.getCustomName(claimId).orElse("Claim #" + claimId);
                 row.listing = listing;
                 row.counterpartyName = playerName(rental.renter);
                 row.priceDisplay = listing != null ? mm.formatListingPrice(listing) : null;
@@ -291,7 +291,7 @@ public class ListedClaimsGUI extends BaseGUI {
                 row.uniqueKey = "rentsign:" + listing.id();
                 row.parentClaimId = claimId;
                 row.targetId = claimId;
-                row.claimName = (String) ds.getCustomName(claimId).orElse("Claim #" + claimId);
+                row.claimName = ds.getCustomName(claimId).orElse("Claim #" + claimId);
                 row.listing = listing;
                 row.priceDisplay = mm.formatListingPrice(listing);
                 row.statusDisplay = listing.hidden() ? "&7Available &8(Hidden)" : "&aAvailable For Rent";
@@ -310,7 +310,7 @@ public class ListedClaimsGUI extends BaseGUI {
                 row.uniqueKey = "sell:" + listing.id();
                 row.parentClaimId = claimId;
                 row.targetId = claimId;
-                row.claimName = (String) ds.getCustomName(claimId).orElse("Claim #" + claimId);
+                row.claimName = ds.getCustomName(claimId).orElse("Claim #" + claimId);
                 row.listing = listing;
                 row.priceDisplay = mm.formatListingPrice(listing);
                 row.statusDisplay = listing.hidden() ? "&7For Sale &8(Hidden)" : "&aAvailable For Sale";
@@ -332,7 +332,7 @@ public class ListedClaimsGUI extends BaseGUI {
                 row.uniqueKey = "mbsale:" + listing.id();
                 row.parentClaimId = parentId;
                 row.targetId = listing.claimId();
-                row.claimName = (String) ds.getCustomName(parentId).orElse("Claim #" + parentId);
+                row.claimName = ds.getCustomName(parentId).orElse("Claim #" + parentId);
                 row.listing = listing;
                 row.priceDisplay = mm.formatListingPrice(listing);
                 row.statusDisplay = listing.hidden() ? "&7For Sale &8(Hidden)" : "&aFor Sale";
@@ -367,7 +367,7 @@ public class ListedClaimsGUI extends BaseGUI {
                 row.uniqueKey = "mbsold:" + mbId;
                 row.parentClaimId = parentId;
                 row.targetId = mbId;
-                row.claimName = (String) ds.getCustomName(parentId).orElse("Claim #" + parentId);
+                row.claimName = ds.getCustomName(parentId).orElse("Claim #" + parentId);
                 row.counterpartyName = playerName(buyerId);
                 // Sold mailboxes always take the evict path on shift-click and never the cancel
                 // path.
@@ -410,7 +410,7 @@ public class ListedClaimsGUI extends BaseGUI {
                 condensed.uniqueKey = "mbgroup:" + parentId;
                 condensed.parentClaimId = parentId;
                 condensed.targetId = parentId;
-                condensed.claimName = (String) ds.getCustomName(parentId).orElse("Claim #" + parentId);
+                condensed.claimName = ds.getCustomName(parentId).orElse("Claim #" + parentId);
                 condensed.groupCount = group.size();
                 for (ListingRow r : group) {
                     if (r.kind == RowKind.MAILBOX_SOLD) condensed.groupSoldCount++;
