@@ -202,7 +202,7 @@ public class ListedClaimsGUI extends BaseGUI {
             }
         }
 
-        // 1. Gather Listings grouped by status category
+        // Gather Listings grouped by status category
         List<ListingRow> directRows = new ArrayList<>();
         Map<String, List<ListingRow>> mailboxRowsByParent = new LinkedHashMap<>();
 
@@ -233,9 +233,9 @@ public class ListedClaimsGUI extends BaseGUI {
             }
         }
 
-        // --- A. Merge Signs & Database Rentals based on filter ---
+        // --- Merge Signs & Database Rentals based on filter ---
         if (currentFilter == FilterType.ALL || currentFilter == FilterType.RENTALS) {
-            // 1. Handle Active Rentals in Database
+            // Handle Active Rentals in Database
             Set<String> handledRentalClaims = new HashSet<>();
             // Stored rentals get a row even without a sign listing. Claims handled here are
             // recorded so the sign loop below does not list them twice.
@@ -279,7 +279,7 @@ public class ListedClaimsGUI extends BaseGUI {
                 directRows.add(row);
             }
 
-            // 2. Handle Vacant Rentals listed by Sign (not in database)
+            // Handle Vacant Rentals listed by Sign (not in database)
             for (Map.Entry<String, MarketListing> entry : rentListingsByClaim.entrySet()) {
                 String claimId = entry.getKey();
                 if (handledRentalClaims.contains(claimId)) continue;
@@ -301,7 +301,7 @@ public class ListedClaimsGUI extends BaseGUI {
             }
         }
 
-        // --- B. Add Claim Sale Listings based on filter ---
+        // --- Add Claim Sale Listings based on filter ---
         if (currentFilter == FilterType.ALL || currentFilter == FilterType.SELL) {
             for (MarketListing listing : sellListings) {
                 String claimId = listing.claimId();
@@ -320,9 +320,9 @@ public class ListedClaimsGUI extends BaseGUI {
             }
         }
 
-        // --- C. Add Mailbox Listings (for sale, and sold) based on filter ---
+        // --- Add Mailbox Listings (for sale, and sold) based on filter ---
         if (currentFilter == FilterType.ALL || currentFilter == FilterType.MAILBOXES) {
-            // 1. Mailboxes actively for sale
+            // Mailboxes actively for sale
             for (MarketListing listing : mailboxListings) {
                 // The row is grouped under the display claim when there is one. targetId stays the
                 // mailbox's own id, which actions and labels use.
@@ -341,7 +341,7 @@ public class ListedClaimsGUI extends BaseGUI {
                 mailboxRowsByParent.computeIfAbsent(parentId, k -> new ArrayList<>()).add(row);
             }
 
-            // 2. Mailboxes sold in the database
+            // Mailboxes sold in the database
             for (Map.Entry<String, UUID> mb : ds.getAllMailboxes().entrySet()) {
                 String mbId = mb.getKey();
                 UUID buyerId = mb.getValue();
