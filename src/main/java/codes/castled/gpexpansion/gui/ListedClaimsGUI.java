@@ -202,7 +202,7 @@ public class ListedClaimsGUI extends BaseGUI {
             }
         }
 
-        // 1. Gather Listings grouped by status category
+        // Gather Listings grouped by status category
         List<ListingRow> directRows = new ArrayList<>();
         Map<String, List<ListingRow>> mailboxRowsByParent = new LinkedHashMap<>();
 
@@ -233,9 +233,9 @@ public class ListedClaimsGUI extends BaseGUI {
             }
         }
 
-        // --- A. Merge Signs & Database Rentals based on filter ---
+        // --- Merge Signs & Database Rentals based on filter ---
         if (currentFilter == FilterType.ALL || currentFilter == FilterType.RENTALS) {
-            // 1. Handle Active Rentals in Database
+            // Handle Active Rentals in Database
             Set<String> handledRentalClaims = new HashSet<>();
             // Stored rentals get a row even without a sign listing. Claims handled here are
             // recorded so the sign loop below does not list them twice.
@@ -254,7 +254,7 @@ public class ListedClaimsGUI extends BaseGUI {
                 row.uniqueKey = "rent:" + claimId;
                 row.parentClaimId = claimId;
                 row.targetId = claimId;
-                row.claimName = (String) ds.getCustomName(claimId).orElse("Claim #" + claimId);
+                row.claimName = ds.getCustomName(claimId).orElse("Claim #" + claimId);
                 row.listing = listing;
                 row.counterpartyName = playerName(rental.renter);
                 row.priceDisplay = listing != null ? mm.formatListingPrice(listing) : null;
@@ -279,7 +279,7 @@ public class ListedClaimsGUI extends BaseGUI {
                 directRows.add(row);
             }
 
-            // 2. Handle Vacant Rentals listed by Sign (not in database)
+            // Handle Vacant Rentals listed by Sign (not in database)
             for (Map.Entry<String, MarketListing> entry : rentListingsByClaim.entrySet()) {
                 String claimId = entry.getKey();
                 if (handledRentalClaims.contains(claimId)) continue;
@@ -291,7 +291,7 @@ public class ListedClaimsGUI extends BaseGUI {
                 row.uniqueKey = "rentsign:" + listing.id();
                 row.parentClaimId = claimId;
                 row.targetId = claimId;
-                row.claimName = (String) ds.getCustomName(claimId).orElse("Claim #" + claimId);
+                row.claimName = ds.getCustomName(claimId).orElse("Claim #" + claimId);
                 row.listing = listing;
                 row.priceDisplay = mm.formatListingPrice(listing);
                 row.statusDisplay = listing.hidden() ? "&7Available &8(Hidden)" : "&aAvailable For Rent";
@@ -301,7 +301,7 @@ public class ListedClaimsGUI extends BaseGUI {
             }
         }
 
-        // --- B. Add Claim Sale Listings based on filter ---
+        // --- Add Claim Sale Listings based on filter ---
         if (currentFilter == FilterType.ALL || currentFilter == FilterType.SELL) {
             for (MarketListing listing : sellListings) {
                 String claimId = listing.claimId();
@@ -310,7 +310,7 @@ public class ListedClaimsGUI extends BaseGUI {
                 row.uniqueKey = "sell:" + listing.id();
                 row.parentClaimId = claimId;
                 row.targetId = claimId;
-                row.claimName = (String) ds.getCustomName(claimId).orElse("Claim #" + claimId);
+                row.claimName = ds.getCustomName(claimId).orElse("Claim #" + claimId);
                 row.listing = listing;
                 row.priceDisplay = mm.formatListingPrice(listing);
                 row.statusDisplay = listing.hidden() ? "&7For Sale &8(Hidden)" : "&aAvailable For Sale";
@@ -320,9 +320,9 @@ public class ListedClaimsGUI extends BaseGUI {
             }
         }
 
-        // --- C. Add Mailbox Listings (for sale, and sold) based on filter ---
+        // --- Add Mailbox Listings (for sale, and sold) based on filter ---
         if (currentFilter == FilterType.ALL || currentFilter == FilterType.MAILBOXES) {
-            // 1. Mailboxes actively for sale
+            // Mailboxes actively for sale
             for (MarketListing listing : mailboxListings) {
                 // The row is grouped under the display claim when there is one. targetId stays the
                 // mailbox's own id, which actions and labels use.
@@ -332,7 +332,7 @@ public class ListedClaimsGUI extends BaseGUI {
                 row.uniqueKey = "mbsale:" + listing.id();
                 row.parentClaimId = parentId;
                 row.targetId = listing.claimId();
-                row.claimName = (String) ds.getCustomName(parentId).orElse("Claim #" + parentId);
+                row.claimName = ds.getCustomName(parentId).orElse("Claim #" + parentId);
                 row.listing = listing;
                 row.priceDisplay = mm.formatListingPrice(listing);
                 row.statusDisplay = listing.hidden() ? "&7For Sale &8(Hidden)" : "&aFor Sale";
@@ -341,7 +341,7 @@ public class ListedClaimsGUI extends BaseGUI {
                 mailboxRowsByParent.computeIfAbsent(parentId, k -> new ArrayList<>()).add(row);
             }
 
-            // 2. Mailboxes sold in the database
+            // Mailboxes sold in the database
             for (Map.Entry<String, UUID> mb : ds.getAllMailboxes().entrySet()) {
                 String mbId = mb.getKey();
                 UUID buyerId = mb.getValue();
@@ -367,7 +367,7 @@ public class ListedClaimsGUI extends BaseGUI {
                 row.uniqueKey = "mbsold:" + mbId;
                 row.parentClaimId = parentId;
                 row.targetId = mbId;
-                row.claimName = (String) ds.getCustomName(parentId).orElse("Claim #" + parentId);
+                row.claimName = ds.getCustomName(parentId).orElse("Claim #" + parentId);
                 row.counterpartyName = playerName(buyerId);
                 // Sold mailboxes always take the evict path on shift-click and never the cancel
                 // path.
@@ -410,7 +410,7 @@ public class ListedClaimsGUI extends BaseGUI {
                 condensed.uniqueKey = "mbgroup:" + parentId;
                 condensed.parentClaimId = parentId;
                 condensed.targetId = parentId;
-                condensed.claimName = (String) ds.getCustomName(parentId).orElse("Claim #" + parentId);
+                condensed.claimName = ds.getCustomName(parentId).orElse("Claim #" + parentId);
                 condensed.groupCount = group.size();
                 for (ListingRow r : group) {
                     if (r.kind == RowKind.MAILBOX_SOLD) condensed.groupSoldCount++;
