@@ -386,14 +386,12 @@ public class GPFlagMultiSelectGUI extends BaseGUI {
             return;
         }
 
-        // 45 and 53 are the same slots as PAGED_PREV_SLOT and PAGED_NEXT_SLOT and must stay equal
-        // to them.
-        if (slot == 45 && currentPage > 0) {
+        if (slot == PAGED_PREV_SLOT && currentPage > 0) {
             currentPage--;
             refresh();
             return;
         }
-        if (slot == 53 && currentPage < totalPages() - 1) {
+        if (slot == PAGED_NEXT_SLOT && currentPage < totalPages() - 1) {
             currentPage++;
             refresh();
             return;
