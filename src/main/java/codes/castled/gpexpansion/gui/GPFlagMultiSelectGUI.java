@@ -244,8 +244,7 @@ public class GPFlagMultiSelectGUI extends BaseGUI {
             lore.add("&7Current: &a" + allOption.displayName());
         } else if (!selectedTokens.isEmpty()) {
             lore.add("&7Selected (&f" + selectedTokens.size() + "&7):");
-            String joined = String.join(", ", selectedTokens);
-            wrapIntoLore(lore, joined, "&f");
+            wrapIntoLore(lore, String.join(", ", selectedTokens), "&f");
         } else {
             lore.add("&7Current: &aEnabled");
         }
