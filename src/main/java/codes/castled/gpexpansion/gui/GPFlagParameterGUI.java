@@ -187,8 +187,7 @@ public class GPFlagParameterGUI extends BaseGUI {
     private void populateLocation() {
         // This preview is taken when the menu is built. The click re-reads the location, so moving
         // afterwards changes the applied value.
-        Location loc = player.getLocation();
-        String preview = formatLocationPreview(loc);
+        String preview = formatLocationPreview(player.getLocation());
         List<String> currentLore = new ArrayList<>();
         currentLore.add("&7Set " + flagName + " to where");
         currentLore.add("&7you are standing right now.");
@@ -369,8 +368,7 @@ public class GPFlagParameterGUI extends BaseGUI {
                         "{flag}", flagName, "{reason}", "could not read your current location");
                 return;
             }
-            String formatted = formatLocationPreview(loc);
-            applyParameterString(formatted);
+            applyParameterString(formatLocationPreview(loc));
             return;
         }
         if (slot == LOCATION_CHAT_SLOT) {
