@@ -143,8 +143,7 @@ final class GPFlagSubmenuRegistry {
                                  String claimId,
                                  String flagName,
                                  int returnPagingPage) {
-        String lower = flagName.toLowerCase(Locale.ROOT);
-        return switch (lower) {
+        return switch (flagName.toLowerCase(Locale.ROOT)) {
             case "playergamemode" -> new PlayerGamemodeFlagGUI(
                     guiManager, player, claim, claimId, returnPagingPage);
             case "playertime" -> new GPFlagChoiceGUI(
