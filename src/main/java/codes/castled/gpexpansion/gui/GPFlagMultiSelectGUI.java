@@ -437,8 +437,8 @@ public class GPFlagMultiSelectGUI extends BaseGUI {
         if (flagEnabled && allSelected && allOption != null) {
             if (allOption.parameter().isEmpty()) {
                 // Switching from ALL to a specific option: keep every other option selected
-                for (Option allOpt : options) {
-                    next.add(allOpt.token());
+                for (Option each : options) {
+                    next.add(each.token());
                 }
                 next.remove(opt.token());
             } else {
@@ -510,11 +510,11 @@ public class GPFlagMultiSelectGUI extends BaseGUI {
                     // token must pass or nothing is written.
                     if (itemPermissionPrefix != null) {
                         String splitRegex = " ".equals(delimiter) ? "\\s+" : Pattern.quote(delimiter);
-                        for (String token : trimmed.split(splitRegex)) {
-                            String t = token.trim();
-                            if (!t.isEmpty() && !hasItemPermission(t)) {
+                        for (String part : trimmed.split(splitRegex)) {
+                            String token = part.trim();
+                            if (!token.isEmpty() && !hasItemPermission(token)) {
                                 plugin.getMessages().send(player, "flags.no-permission-flag",
-                                        "{flag}", flagName + " (" + t + ")");
+                                        "{flag}", flagName + " (" + token + ")");
                                 reopenSelf();
                                 return;
                             }
