@@ -244,8 +244,7 @@ public class GPFlagMultiSelectGUI extends BaseGUI {
             lore.add("&7Current: &a" + allOption.displayName());
         } else if (!selectedTokens.isEmpty()) {
             lore.add("&7Selected (&f" + selectedTokens.size() + "&7):");
-            String joined = String.join(", ", selectedTokens);
-            wrapIntoLore(lore, joined, "&f");
+            wrapIntoLore(lore, String.join(", ", selectedTokens), "&f");
         } else {
             lore.add("&7Current: &aEnabled");
         }
@@ -386,14 +385,12 @@ public class GPFlagMultiSelectGUI extends BaseGUI {
             return;
         }
 
-        // 45 and 53 are the same slots as PAGED_PREV_SLOT and PAGED_NEXT_SLOT and must stay equal
-        // to them.
-        if (slot == 45 && currentPage > 0) {
+        if (slot == PAGED_PREV_SLOT && currentPage > 0) {
             currentPage--;
             refresh();
             return;
         }
-        if (slot == 53 && currentPage < totalPages() - 1) {
+        if (slot == PAGED_NEXT_SLOT && currentPage < totalPages() - 1) {
             currentPage++;
             refresh();
             return;
@@ -440,8 +437,8 @@ public class GPFlagMultiSelectGUI extends BaseGUI {
         if (flagEnabled && allSelected && allOption != null) {
             if (allOption.parameter().isEmpty()) {
                 // Switching from ALL to a specific option: keep every other option selected
-                for (Option allOpt : options) {
-                    next.add(allOpt.token());
+                for (Option each : options) {
+                    next.add(each.token());
                 }
                 next.remove(opt.token());
             } else {
@@ -513,11 +510,11 @@ public class GPFlagMultiSelectGUI extends BaseGUI {
                     // token must pass or nothing is written.
                     if (itemPermissionPrefix != null) {
                         String splitRegex = " ".equals(delimiter) ? "\\s+" : Pattern.quote(delimiter);
-                        for (String token : trimmed.split(splitRegex)) {
-                            String t = token.trim();
-                            if (!t.isEmpty() && !hasItemPermission(t)) {
+                        for (String part : trimmed.split(splitRegex)) {
+                            String token = part.trim();
+                            if (!token.isEmpty() && !hasItemPermission(token)) {
                                 plugin.getMessages().send(player, "flags.no-permission-flag",
-                                        "{flag}", flagName + " (" + t + ")");
+                                        "{flag}", flagName + " (" + token + ")");
                                 reopenSelf();
                                 return;
                             }
