@@ -27,13 +27,13 @@ import org.bukkit.plugin.Plugin;
  */
 public class ClaimMapIntegrationsService {
 
-    private static final String DYNAMAP_RENDERER =
+    private static final String DYNMAP_RENDERER =
             "codes.castled.gpexpansion.integration.map.dynmap.DynmapMapRenderer";
     private static final String BLUEMAP_RENDERER =
             "codes.castled.gpexpansion.integration.map.bluemap.BlueMapMapRenderer";
 
-    private static final String DYNAMAP_STATUS_PLUGIN = "dynmap";
-    private static final String BLUEMAP_STATUS_PLUGIN = "BlueMap";
+    private static final String DYNMAP_PLUGIN_NAME = "dynmap";
+    private static final String BLUEMAP_PLUGIN_NAME = "BlueMap";
 
     private final GPExpansionPlugin plugin;
     private final GPBridge bridge;
@@ -239,7 +239,7 @@ public class ClaimMapIntegrationsService {
         // The null check makes this idempotent, so calling it from start, every pass and the
         // enable event creates each renderer at most once. A failed creation leaves the field
         // null, so it is retried and warned about on every pass.
-        if (this.dynmapRenderer == null && plugin.getConfigManager().isDynmapIntegrationEnabled() && isEnabled(DYNAMAP_STATUS_PLUGIN)) {
+        if (this.dynmapRenderer == null && plugin.getConfigManager().isDynmapIntegrationEnabled() && isEnabled(DYNMAP_PLUGIN_NAME)) {
             try {
                 this.dynmapRenderer = createDynmapRenderer();
                 plugin.getLogger().info("Hooked Dynmap claim boundaries");
@@ -248,7 +248,7 @@ public class ClaimMapIntegrationsService {
             }
         }
 
-        if (this.bluemapRenderer == null && plugin.getConfigManager().isBlueMapIntegrationEnabled() && isEnabled(BLUEMAP_STATUS_PLUGIN)) {
+        if (this.bluemapRenderer == null && plugin.getConfigManager().isBlueMapIntegrationEnabled() && isEnabled(BLUEMAP_PLUGIN_NAME)) {
             try {
                 this.bluemapRenderer = createBlueMapRenderer();
                 plugin.getLogger().info("Hooked BlueMap claim boundaries");
@@ -265,7 +265,7 @@ public class ClaimMapIntegrationsService {
     private MapRenderer createDynmapRenderer() throws Exception {
         // Class.forName throws if the renderer class cannot be loaded; the caller logs it and
         // leaves the renderer unbound.
-        Class<?> clazz = Class.forName(DYNAMAP_RENDERER);
+        Class<?> clazz = Class.forName(DYNMAP_RENDERER);
         FileConfiguration cfg = plugin.getConfig();
         String layerName = cfg.getString("integrations.dynmap.layer-name", "GriefPrevention");
         int strokeWeight = cfg.getInt("integrations.dynmap.colors.stroke-weight", 3);
@@ -332,8 +332,8 @@ public class ClaimMapIntegrationsService {
             String name = event.getPlugin().getName();
             // Names are compared case-sensitively against the constants, and only for integrations
             // still enabled in config.
-            if ((DYNAMAP_STATUS_PLUGIN.equals(name) && plugin.getConfigManager().isDynmapIntegrationEnabled())
-                    || (BLUEMAP_STATUS_PLUGIN.equals(name) && plugin.getConfigManager().isBlueMapIntegrationEnabled())) {
+            if ((DYNMAP_PLUGIN_NAME.equals(name) && plugin.getConfigManager().isDynmapIntegrationEnabled())
+                    || (BLUEMAP_PLUGIN_NAME.equals(name) && plugin.getConfigManager().isBlueMapIntegrationEnabled())) {
                 hookRenderers();
             }
         }
