@@ -37,7 +37,7 @@ public final class DynmapMapRenderer implements MapRenderer {
     private final int adminClaimColor;
     private final boolean perPlayerColors;
     private final boolean showTrustList;
-    private final Map<String, AreaMarker> byId = new HashMap<>();
+    private final Map<String, AreaMarker> markersById = new HashMap<>();
 
     public DynmapMapRenderer(final String layerName,
                              final int strokeWeight,
@@ -79,7 +79,7 @@ public final class DynmapMapRenderer implements MapRenderer {
             throw new IllegalStateException("Dynmap marker API unavailable");
         }
         // Dropping the old set first means markers from an earlier instance cannot linger. The new
-        // set starts empty, matching the empty byId.
+        // set starts empty, matching the empty markersById.
         MarkerSet existing = markerApi.getMarkerSet(MARKER_SET_ID);
         if (existing != null) existing.deleteMarkerSet();
         // The last argument false makes the set non-persistent, so Dynmap does not keep its
@@ -97,9 +97,9 @@ public final class DynmapMapRenderer implements MapRenderer {
         Map<String, AreaMarker> next = new HashMap<>();
         for (ClaimShape claim : claims) {
             String markerId = markerId(claim.claimId());
-            // Removing from byId leaves only markers not re-rendered in this pass, which the
+            // Removing from markersById leaves only markers not re-rendered in this pass, which the
             // cleanup loop then deletes.
-            AreaMarker marker = byId.remove(markerId);
+            AreaMarker marker = markersById.remove(markerId);
             if (marker == null) {
                 marker = this.set.createAreaMarker(markerId, claim.ownerName(), false,
                         claim.worldName(), claim.xs(), claim.zs(), false);
@@ -125,16 +125,16 @@ public final class DynmapMapRenderer implements MapRenderer {
             next.put(markerId, marker);
         }
         // Anything left held a marker but was not re-rendered — delete leftovers
-        for (AreaMarker stale : byId.values()) {
+        for (AreaMarker stale : markersById.values()) {
             try {
                 stale.deleteMarker();
             } catch (RuntimeException ignored) {
                 // best effort
             }
         }
-        // byId now holds exactly the markers placed in this pass.
-        byId.clear();
-        byId.putAll(next);
+        // markersById now holds exactly the markers placed in this pass.
+        markersById.clear();
+        markersById.putAll(next);
     }
 
     @Override
@@ -144,7 +144,7 @@ public final class DynmapMapRenderer implements MapRenderer {
         } catch (RuntimeException ignored) {
             // best effort
         }
-        byId.clear();
+        markersById.clear();
     }
 
     /** Replaces every character outside [A-Za-z0-9_\-.] with an underscore. */
