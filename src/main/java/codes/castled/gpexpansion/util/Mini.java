@@ -353,25 +353,25 @@ public final class Mini {
         }
 
         // Style → BaseComponent
-        Style s = node.style();
-        TextColor color = s.color();
+        Style style = node.style();
+        TextColor color = style.color();
         if (color != null) {
             // For example, a color of #ff5555 becomes a BungeeCord hex ChatColor, so exact RGB
             // values survive rather than snapping to the 16 named colors.
             out.setColor(ChatColor.of(color.asHexString()));
         }
-        applyDecoration(s, TextDecoration.BOLD, out::setBold);
-        applyDecoration(s, TextDecoration.ITALIC, out::setItalic);
-        applyDecoration(s, TextDecoration.UNDERLINED, out::setUnderlined);
-        applyDecoration(s, TextDecoration.STRIKETHROUGH, out::setStrikethrough);
-        applyDecoration(s, TextDecoration.OBFUSCATED, out::setObfuscated);
-        if (s.insertion() != null) {
-            out.setInsertion(s.insertion());
+        applyDecoration(style, TextDecoration.BOLD, out::setBold);
+        applyDecoration(style, TextDecoration.ITALIC, out::setItalic);
+        applyDecoration(style, TextDecoration.UNDERLINED, out::setUnderlined);
+        applyDecoration(style, TextDecoration.STRIKETHROUGH, out::setStrikethrough);
+        applyDecoration(style, TextDecoration.OBFUSCATED, out::setObfuscated);
+        if (style.insertion() != null) {
+            out.setInsertion(style.insertion());
         }
 
         // Unwrap the click payload to a plain string and map each known
         // Action. Unknown actions or payloads are silently skipped.
-        ClickEvent<?> click = s.clickEvent();
+        ClickEvent<?> click = style.clickEvent();
         if (click != null) {
             ClickEvent.Action<?> adv = click.action();
             // Actions are matched by their lowercase name, for example "run_command" maps to
@@ -382,7 +382,7 @@ public final class Mini {
                 out.setClickEvent(new net.md_5.bungee.api.chat.ClickEvent(bungeeAction, clickVal));
             }
         }
-        HoverEvent<?> hover = s.hoverEvent();
+        HoverEvent<?> hover = style.hoverEvent();
         // Only SHOW_TEXT with a Component value is carried over. Item and entity hovers are
         // dropped.
         if (hover != null && hover.action() == HoverEvent.Action.SHOW_TEXT) {
