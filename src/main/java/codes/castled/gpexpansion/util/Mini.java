@@ -373,10 +373,9 @@ public final class Mini {
         // Action. Unknown actions or payloads are silently skipped.
         ClickEvent<?> click = style.clickEvent();
         if (click != null) {
-            ClickEvent.Action<?> adv = click.action();
             // Actions are matched by their lowercase name, for example "run_command" maps to
             // RUN_COMMAND. The event is dropped unless both the action and the value map.
-            net.md_5.bungee.api.chat.ClickEvent.Action bungeeAction = mapClickAction(adv.name());
+            net.md_5.bungee.api.chat.ClickEvent.Action bungeeAction = mapClickAction(click.action().name());
             String clickVal = extractClickValue(click.payload());
             if (bungeeAction != null && clickVal != null) {
                 out.setClickEvent(new net.md_5.bungee.api.chat.ClickEvent(bungeeAction, clickVal));
