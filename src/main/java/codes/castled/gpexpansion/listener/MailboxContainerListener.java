@@ -179,8 +179,7 @@ public final class MailboxContainerListener implements Listener {
     public void onAnyBlockBreakCleanup(BlockBreakEvent event) {
         MarketManager market = plugin.getMarketManager();
         if (market == null) return;
-        Block b = event.getBlock();
-        market.removeListingAt(b.getLocation());
+        market.removeListingAt(event.getBlock().getLocation());
     }
 
     // ---- confirm helpers ----
