@@ -35,29 +35,28 @@ public class ClaimOptionsGUI extends BaseGUI {
 
     @Override
     public Inventory createInventory() {
-        Inventory inv = createBaseInventoryWithTitle(
+        inventory = createBaseInventoryWithTitle(
                 getString("title", "&8Claim #{id}").replace("{id}", claimId), 27);
-        inventory = inv;
         if (FlagsGUI.canAccess(plugin, player, claim, gp)) {
-            inv.setItem(FLAGS_SLOT, createItem(Material.LEVER, "&eClaim flags",
+            inventory.setItem(FLAGS_SLOT, createItem(Material.LEVER, "&eClaim flags",
                     List.of("&7What visitors and nature may do here")));
         }
         if (GPFlagsBridge.isAvailable() && ClaimFlagsGUI.canAccess(player, claim, gp)) {
-            inv.setItem(GPFLAGS_SLOT, createItem(Material.COMPARATOR, "&eGPFlags",
+            inventory.setItem(GPFLAGS_SLOT, createItem(Material.COMPARATOR, "&eGPFlags",
                     List.of("&7The GPFlags flags of this claim")));
         }
         if (ClaimFlagsGUI.canAccess(player, claim, gp)) {
-            inv.setItem(SETTINGS_SLOT, createItem(Material.ENDER_EYE, "&eGlobal claim settings",
+            inventory.setItem(SETTINGS_SLOT, createItem(Material.ENDER_EYE, "&eGlobal claim settings",
                     List.of("&7Icon, name, description, spawn point", "&7and the Global Claim List")));
         }
         if (gp.isOwner(claim, player.getUniqueId())) {
-            inv.setItem(SETUP_SLOT, createItem(Material.OAK_SIGN, "&eSetup wizards",
+            inventory.setItem(SETUP_SLOT, createItem(Material.OAK_SIGN, "&eSetup wizards",
                     List.of("&7List this claim or a mailbox", "&7for rent or sale, answering in chat")));
         }
-        inv.setItem(GIVE_SLOT, createItem(Material.PLAYER_HEAD, "&eGive claim",
+        inventory.setItem(GIVE_SLOT, createItem(Material.PLAYER_HEAD, "&eGive claim",
                 List.of("&7Hand this claim to another player")));
         fillEmpty(createFiller());
-        return inv;
+        return inventory;
     }
 
     @Override
