@@ -37,7 +37,7 @@ public class ClaimFlagsGUI extends BaseGUI {
     private final Object claim;
     private final String claimId;
     private int page;
-    private List<String> shown = List.of();
+    private List<String> flagNames = List.of();
 
     public ClaimFlagsGUI(GUIManager manager, Player player, Object claim, String claimId, int page) {
         super(manager, player, "claim-flags");
@@ -86,13 +86,13 @@ public class ClaimFlagsGUI extends BaseGUI {
     private void populate() {
         inventory.clear();
         fillEmpty(createFiller());
-        shown = GPFlagsBridge.getFlagNames();
-        int pages = Math.max(1, (shown.size() + FLAGS_PER_PAGE - 1) / FLAGS_PER_PAGE);
+        flagNames = GPFlagsBridge.getFlagNames();
+        int pages = Math.max(1, (flagNames.size() + FLAGS_PER_PAGE - 1) / FLAGS_PER_PAGE);
         page = Math.min(page, pages - 1);
         boolean access = canAccess(player, claim, new GPBridge());
 
         int setHere = 0;
-        for (String name : shown) {
+        for (String name : flagNames) {
             if (GPFlagsBridge.getEffectiveFlagState(claim, name).map(GPFlagsBridge.ClaimFlagState::isExplicit)
                     .orElse(false)) {
                 setHere++;
@@ -101,8 +101,8 @@ public class ClaimFlagsGUI extends BaseGUI {
         inventory.setItem(INFO_SLOT, createInfoItem(setHere));
 
         int start = page * FLAGS_PER_PAGE;
-        for (int i = 0; i < FLAGS_PER_PAGE && start + i < shown.size(); i++) {
-            inventory.setItem(FIRST_FLAG_SLOT + i, createFlagItem(shown.get(start + i), access));
+        for (int i = 0; i < FLAGS_PER_PAGE && start + i < flagNames.size(); i++) {
+            inventory.setItem(FIRST_FLAG_SLOT + i, createFlagItem(flagNames.get(start + i), access));
         }
 
         if (page > 0) {
@@ -185,14 +185,14 @@ public class ClaimFlagsGUI extends BaseGUI {
             populate();
             return;
         }
-        if (slot == NEXT_SLOT && (page + 1) * FLAGS_PER_PAGE < shown.size()) {
+        if (slot == NEXT_SLOT && (page + 1) * FLAGS_PER_PAGE < flagNames.size()) {
             page++;
             populate();
             return;
         }
         int index = page * FLAGS_PER_PAGE + (slot - FIRST_FLAG_SLOT);
-        if (slot >= FIRST_FLAG_SLOT && slot < FIRST_FLAG_SLOT + FLAGS_PER_PAGE && index < shown.size()) {
-            handleFlagClick(event, shown.get(index));
+        if (slot >= FIRST_FLAG_SLOT && slot < FIRST_FLAG_SLOT + FLAGS_PER_PAGE && index < flagNames.size()) {
+            handleFlagClick(event, flagNames.get(index));
         }
     }
 
