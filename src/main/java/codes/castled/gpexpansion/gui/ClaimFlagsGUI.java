@@ -24,7 +24,7 @@ import org.bukkit.inventory.ItemStack;
  */
 public class ClaimFlagsGUI extends BaseGUI {
 
-    private static final String GPFLAGS_PERMISSION = "gpflags.flag.";
+    private static final String GPFLAGS_PERMISSION_PREFIX = "gpflags.flag.";
 
     private static final int INFO_SLOT = 4;
     private static final int FIRST_FLAG_SLOT = 9;
@@ -72,8 +72,8 @@ public class ClaimFlagsGUI extends BaseGUI {
     }
 
     private static boolean hasFlagPermission(Player player, String gpFlagName) {
-        return player.hasPermission(GPFLAGS_PERMISSION + gpFlagName.toLowerCase(Locale.ROOT))
-                || player.hasPermission(GPFLAGS_PERMISSION + "*");
+        return player.hasPermission(GPFLAGS_PERMISSION_PREFIX + gpFlagName.toLowerCase(Locale.ROOT))
+                || player.hasPermission(GPFLAGS_PERMISSION_PREFIX + "*");
     }
 
     @Override
