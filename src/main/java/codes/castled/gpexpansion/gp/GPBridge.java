@@ -103,7 +103,7 @@ public class GPBridge {
         }
     }
 
-    private static Claim claim(Object claim) {
+    private static Claim asClaim(Object claim) {
         return claim instanceof Claim c ? c : null;
     }
 
@@ -180,18 +180,18 @@ public class GPBridge {
     // ---- claim facts ----
 
     public Optional<String> getClaimId(Object claim) {
-        Claim c = claim(claim);
+        Claim c = asClaim(claim);
         return c == null || c.getID() == null ? Optional.empty() : Optional.of(String.valueOf(c.getID()));
     }
 
     /** The owner (a subdivision's is its parent's); null for admin claims. */
     public UUID getClaimOwner(Object claim) {
-        Claim c = claim(claim);
+        Claim c = asClaim(claim);
         return c == null ? null : c.getOwnerID();
     }
 
     public String getClaimOwnerName(Object claim) {
-        Claim c = claim(claim);
+        Claim c = asClaim(claim);
         return c == null ? getGPMessageOr("UnknownPlayerName", "someone") : c.getOwnerName();
     }
 
@@ -200,33 +200,33 @@ public class GPBridge {
     }
 
     public boolean isAdminClaim(Object claim) {
-        Claim c = claim(claim);
+        Claim c = asClaim(claim);
         return c != null && c.isAdminClaim();
     }
 
     public boolean isSubdivision(Object claim) {
-        Claim c = claim(claim);
+        Claim c = asClaim(claim);
         return c != null && c.parent != null;
     }
 
     public Optional<Object> getParentClaim(Object claim) {
-        Claim c = claim(claim);
+        Claim c = asClaim(claim);
         return c == null ? Optional.empty() : Optional.ofNullable(c.parent);
     }
 
     public List<Object> getSubclaims(Object claim) {
-        Claim c = claim(claim);
+        Claim c = asClaim(claim);
         return c == null ? new ArrayList<>() : new ArrayList<>(c.children);
     }
 
     public Optional<String> getClaimWorld(Object claim) {
-        Claim c = claim(claim);
+        Claim c = asClaim(claim);
         Location corner = c == null ? null : c.getLesserBoundaryCorner();
         return corner == null || corner.getWorld() == null ? Optional.empty() : Optional.of(corner.getWorld().getName());
     }
 
     public Optional<ClaimCorners> getClaimCorners(Object claim) {
-        Claim c = claim(claim);
+        Claim c = asClaim(claim);
         if (c == null) {
             return Optional.empty();
         }
@@ -262,7 +262,7 @@ public class GPBridge {
 
     /** The claim's ground area in blocks, 0 when it cannot be read. */
     public int getClaimAreaSafe(Object claim) {
-        Claim c = claim(claim);
+        Claim c = asClaim(claim);
         try {
             return c == null ? 0 : c.getArea();
         } catch (RuntimeException e) {
@@ -278,7 +278,7 @@ public class GPBridge {
      */
     public Set<TrustLevel> getTrustLevels(Object claim, UUID playerId) {
         EnumSet<TrustLevel> levels = EnumSet.noneOf(TrustLevel.class);
-        for (Claim c = claim(claim); c != null && playerId != null; c = c.parent) {
+        for (Claim c = asClaim(claim); c != null && playerId != null; c = c.parent) {
             EnumSet<TrustLevel> here = getTrustedPlayers(c).get(playerId);
             if (here != null) {
                 levels.addAll(here);
@@ -290,7 +290,7 @@ public class GPBridge {
     /** Every player with explicit trust on this claim and the levels they hold. */
     public Map<UUID, EnumSet<TrustLevel>> getTrustedPlayers(Object claim) {
         Map<UUID, EnumSet<TrustLevel>> result = new LinkedHashMap<>();
-        Claim c = claim(claim);
+        Claim c = asClaim(claim);
         if (c == null) {
             return result;
         }
@@ -340,7 +340,7 @@ public class GPBridge {
 
     /** Grants container trust to everyone. */
     public boolean containerTrustPublic(Object claim) {
-        Claim c = claim(claim);
+        Claim c = asClaim(claim);
         if (c == null) {
             return false;
         }
@@ -350,7 +350,7 @@ public class GPBridge {
 
     /** Removes all trust the named player (name, UUID string or "public") holds on this claim. */
     public boolean untrust(String nameOrUuid, Object claim) {
-        Claim c = claim(claim);
+        Claim c = asClaim(claim);
         String id = playerKey(nameOrUuid);
         if (c == null || id == null) {
             return false;
@@ -361,7 +361,7 @@ public class GPBridge {
     }
 
     private boolean grant(String targetName, Object claim, ClaimPermission permission) {
-        Claim c = claim(claim);
+        Claim c = asClaim(claim);
         String id = playerKey(targetName);
         if (c == null || id == null) {
             return false;
@@ -410,7 +410,7 @@ public class GPBridge {
     /** Gives a top-level claim to a new owner; false when GriefPrevention refuses. */
     public boolean transferClaimOwner(Object claim, UUID newOwner) {
         DataStore store = store();
-        Claim c = claim(claim);
+        Claim c = asClaim(claim);
         if (store == null || c == null || newOwner == null) {
             return false;
         }
@@ -424,7 +424,7 @@ public class GPBridge {
 
     public void saveClaim(Object claim) {
         DataStore store = store();
-        Claim c = claim(claim);
+        Claim c = asClaim(claim);
         if (store != null && c != null) {
             store.saveClaim(c);
         }
@@ -432,7 +432,7 @@ public class GPBridge {
 
     public void deleteClaim(Object claim) {
         DataStore store = store();
-        Claim c = claim(claim);
+        Claim c = asClaim(claim);
         if (store != null && c != null) {
             store.deleteClaim(c);
         }
