@@ -347,7 +347,7 @@ public class ListedClaimsGUI extends BaseGUI {
                 UUID buyerId = mb.getValue();
                 if (mbId == null || buyerId == null) continue;
                 // Mailboxes the viewer bought are skipped.
-                if (buyerId.equals(viewerId)) continue; // Don't list mailboxes you own
+                if (buyerId.equals(viewerId)) continue;
 
                 // Skip mailboxes that are still listed for sale
                 if (mm.isMailboxStillForSale(mbId)) continue;

@@ -1073,7 +1073,6 @@ public final class MarketManager implements Listener {
                 || actor.hasPermission("griefprevention.admin")
                 || actor.hasPermission("griefprevention.sign.admin");
 
-        // Match by exact key first, otherwise search by claim id / parent claim id.
         List<MarketListing> matches = new ArrayList<>();
         // An exact listing key wins. Otherwise claim id and parent id match ignoring case.
         MarketListing direct = store.get(idOrKey);
